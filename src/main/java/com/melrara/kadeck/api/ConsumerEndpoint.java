@@ -1,0 +1,4 @@
+package com.melrara.kadeck.api;
+
+public class ConsumerEndpoint {
+}
