@@ -96,6 +96,7 @@ public class Application {
         // Bad configuration is logged and main returns without starting anything.
         try {
             config = new AppConfiguration();
+            port = config.getConfig(AppConfiguration.KEY_PORT).asInt().orElse(port);
         } catch (IllegalArgumentException e) {
             log.error("Error during startup: {}", e.getMessage());
             return;

@@ -111,7 +111,7 @@ public class AvroRecordCodec extends SecureSchemaRegistryConnection implements R
 				entity = new BufferedHttpEntity(entity);
 				JsonArray values = Json.createReader(entity.getContent()).readArray();
 				ArrayList<String> list = new ArrayList<>(values.size());
-				values.getValuesAs((JsonValue jsonValue) -> {
+				values.forEach((JsonValue jsonValue) -> {
 					list.add(((JsonString) jsonValue).getString());
 				});
 				// server.id must be an integer. A parse failure is wrapped by the generic catch

@@ -94,7 +94,7 @@ public class AvroRecordCodecLegacy extends SecureSchemaRegistryConnection implem
                     entity = new BufferedHttpEntity(entity);
                     JsonArray values = Json.createReader(entity.getContent()).readArray();
                     ArrayList<String> list = new ArrayList<>(values.size());
-                    values.getValuesAs(jsonValue -> {
+                    values.forEach(jsonValue -> {
                         // Every element of the subject list must be a JSON string. Any other value
                         // throws ClassCastException, which is wrapped below.
                         list.add(((JsonString)jsonValue).getString());

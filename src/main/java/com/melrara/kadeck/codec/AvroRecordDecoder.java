@@ -89,7 +89,7 @@ public class AvroRecordDecoder extends SecureSchemaRegistryConnection
 
         HttpGet httpget = new HttpGet(url.concat("/subjects"));
 
-        setAuthRequestHeaders(httpget, serverConfig);
+        setAuthRequestHeaders(httpget, serverConfig.toCodecProperties());
 
         try (final CloseableHttpClient httpclient = HttpClients.createDefault()) {
             try (final CloseableHttpResponse response = httpclient.execute(httpget)) {
@@ -151,7 +151,7 @@ public class AvroRecordDecoder extends SecureSchemaRegistryConnection
         HttpGet httpget =
                 new HttpGet(url.concat(String.format("/subjects/%s/versions/latest", subject.concat(isKey ? "-key" : "-value"))));
 
-        setAuthRequestHeaders(httpget, serverConfig);
+        setAuthRequestHeaders(httpget, serverConfig.toCodecProperties());
 
         try (final CloseableHttpClient httpclient = HttpClients.createDefault()) {
             try (final CloseableHttpResponse response = httpclient.execute(httpget)) {

@@ -62,7 +62,7 @@ public class SNSAvroDecoder extends SecureSchemaRegistryConnection implements Re
     String url = createUrl(serverConfig.getSchemaregistry());
 
     HttpGet httpget = new HttpGet(url.concat(String.format("/schemas/ids/%s", id)));
-    setAuthRequestHeaders(httpget, serverConfig);
+    setAuthRequestHeaders(httpget, serverConfig.toCodecProperties());
 
     try (CloseableHttpClient httpclient = HttpClients.createDefault();
          CloseableHttpResponse response = httpclient.execute(httpget)) {

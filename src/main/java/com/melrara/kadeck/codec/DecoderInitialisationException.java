@@ -1,0 +1,8 @@
+package com.melrara.kadeck.codec;
+
+public class DecoderInitialisationException extends RuntimeException {
+
+    public DecoderInitialisationException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,106 @@
+package com.melrara.kadeck;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.StringReader;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.time.Duration;
+
+import javax.json.Json;
+import javax.json.JsonArray;
+import javax.json.JsonObject;
+import javax.json.JsonStructure;
+
+/**
+ * Starts the real program once per test JVM (Application.main) with its H2 store under target/,
+ * and calls its HTTP API as a client would.
+ */
+public final class TestServer {
+
+    public static final String ADMIN = "admin";
+    private static final HttpClient client = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build();
+    private static String baseUrl;
+    private static String adminCookie;
+
+    private TestServer() {
+    }
+
+    /**
+     * Starts the program on a free port (once) and returns its base URL.
+     */
+    public static synchronized String start() throws Exception {
+        if (baseUrl == null) {
+            File home = new File("target/test-home/" + System.currentTimeMillis());
+            home.mkdirs();
+            System.setProperty("user.home", home.getAbsolutePath());
+            int port = freePort();
+            System.setProperty(AppConfiguration.KEY_PORT, String.valueOf(port));
+            Application.main(new String[0]);
+            baseUrl = "http://localhost:" + port;
+        }
+        return baseUrl;
+    }
+
+    public static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /**
+     * Logs in and returns the session cookie ("name=value"), or null when the login fails.
+     */
+    public static String login(String username, String password) throws Exception {
+        HttpResponse<String> response = call("POST", "/api/auth",
+                Json.createObjectBuilder().add("username", username).add("password", password).build().toString(), null);
+        if (response.statusCode() != 200) {
+            return null;
+        }
+        String setCookie = response.headers().firstValue("Set-Cookie").orElseThrow();
+        return setCookie.substring(0, setCookie.indexOf(';'));
+    }
+
+    public static synchronized String admin() throws Exception {
+        if (adminCookie == null) {
+            start();
+            adminCookie = login(ADMIN, ADMIN);
+        }
+        return adminCookie;
+    }
+
+    public static HttpResponse<String> call(String method, String path, String body, String cookie) throws Exception {
+        HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create(start() + path))
+                .timeout(Duration.ofSeconds(60))
+                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+        if (body != null) {
+            builder.header("Content-Type", "application/json");
+        }
+        if (cookie != null) {
+            builder.header("Cookie", cookie);
+        }
+        return client.send(builder.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /**
+     * Calls as admin.
+     */
+    public static HttpResponse<String> call(String method, String path, String body) throws Exception {
+        return call(method, path, body, admin());
+    }
+
+    public static JsonStructure json(HttpResponse<String> response) {
+        return Json.createReader(new StringReader(response.body())).read();
+    }
+
+    public static JsonObject object(HttpResponse<String> response) {
+        return (JsonObject) json(response);
+    }
+
+    public static JsonArray array(HttpResponse<String> response) {
+        return (JsonArray) json(response);
+    }
+}
