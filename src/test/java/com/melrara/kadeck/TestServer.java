@@ -1,14 +1,22 @@
 package com.melrara.kadeck;
 
+import com.melrara.kadeck.api.embedded.ExternalCluster;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.stream.Stream;
 
 import javax.json.Json;
 import javax.json.JsonArray;
@@ -25,6 +33,7 @@ public final class TestServer {
     private static final HttpClient client = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build();
     private static String baseUrl;
     private static String adminCookie;
+    private static String kafkaRoot;
 
     private TestServer() {
     }
@@ -43,6 +52,58 @@ public final class TestServer {
             baseUrl = "http://localhost:" + port;
         }
         return baseUrl;
+    }
+
+    /**
+     * Starts the broker of a copy of stubs/kafka through the embedded cluster job (once), unless
+     * a broker already answers on 127.0.0.1:9092. Returns the root path of the copy, or null.
+     */
+    public static synchronized String kafka() throws Exception {
+        if (kafkaRoot == null && !brokerAnswers()) {
+            File root = new File("target/kafka-" + System.currentTimeMillis()).getAbsoluteFile();
+            copy(new File("stubs/kafka").toPath(), root.toPath());
+            call("POST", "/api/embedded", Json.createObjectBuilder().add("rootPath", root.getPath()).build().toString());
+            HttpResponse<String> started = call("POST", "/api/embedded", "{\"command\":\"start\"}");
+            if (started.statusCode() != 200 || !brokerAnswersWithin(Duration.ofSeconds(60))) {
+                throw new IllegalStateException("Broker did not start: " + started.body());
+            }
+            kafkaRoot = root.getPath();
+            Runtime.getRuntime().addShutdownHook(new Thread(ExternalCluster::stopCluster));
+        }
+        return kafkaRoot;
+    }
+
+    private static boolean brokerAnswersWithin(Duration duration) throws InterruptedException {
+        long end = System.currentTimeMillis() + duration.toMillis();
+        while (System.currentTimeMillis() < end) {
+            if (brokerAnswers()) {
+                return true;
+            }
+            Thread.sleep(500);
+        }
+        return false;
+    }
+
+    private static boolean brokerAnswers() {
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress("127.0.0.1", 9092), 500);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    private static void copy(Path from, Path to) throws IOException {
+        try (Stream<Path> paths = Files.walk(from)) {
+            for (Path path : (Iterable<Path>) paths::iterator) {
+                Path target = to.resolve(from.relativize(path).toString());
+                if (Files.isDirectory(path)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(path, target, StandardCopyOption.COPY_ATTRIBUTES);
+                }
+            }
+        }
     }
 
     public static int freePort() throws IOException {
