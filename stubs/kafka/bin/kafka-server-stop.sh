@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
-# Stops the Kafka brokers of Kafka installations run on this machine.
-if ! pkill -TERM -f 'kafka\.Kafka .*\.properties'; then
+# Stops the Kafka broker that this installation started.
+base=$(cd "$(dirname "$0")/.." && pwd)
+if ! pkill -TERM -f "kafka\.Kafka $base/config/"; then
   echo "No kafka server to stop"
   exit 1
 fi

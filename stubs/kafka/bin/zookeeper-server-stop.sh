@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
-# Stops the ZooKeeper servers of Kafka installations run on this machine.
-if ! pkill -TERM -f 'org\.apache\.zookeeper\.server\.quorum\.QuorumPeerMain'; then
+# Stops the ZooKeeper server that this installation started.
+base=$(cd "$(dirname "$0")/.." && pwd)
+if ! pkill -TERM -f "org\.apache\.zookeeper\.server\.quorum\.QuorumPeerMain $base/config/"; then
   echo "No zookeeper server to stop"
   exit 1
 fi

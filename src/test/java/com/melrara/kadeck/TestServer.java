@@ -1,7 +1,5 @@
 package com.melrara.kadeck;
 
-import com.melrara.kadeck.api.embedded.ExternalCluster;
-
 import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
@@ -68,7 +66,6 @@ public final class TestServer {
                 throw new IllegalStateException("Broker did not start: " + started.body());
             }
             kafkaRoot = root.getPath();
-            Runtime.getRuntime().addShutdownHook(new Thread(ExternalCluster::stopCluster));
         }
         return kafkaRoot;
     }
