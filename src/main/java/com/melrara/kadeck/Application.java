@@ -23,6 +23,7 @@ import com.melrara.kadeck.auth.LoginService;
 import com.melrara.kadeck.database.DatabaseController;
 import com.melrara.kadeck.health.HealthEndpoints;
 import com.melrara.kadeck.health.MetricsEndpoint;
+import com.melrara.kadeck.link.LinkCommander;
 import com.melrara.kadeck.link.ResponseRepository;
 import com.melrara.kadeck.security.AuthenticationProvider;
 import com.melrara.kadeck.security.AuthorisationProvider;
@@ -141,6 +142,8 @@ public class Application {
         // connection and the tables created here.
         initDatabase();
         new SettingsRepository().init();
+        // Re-verifies the stored licence response, so the licence state survives a restart.
+        LinkCommander.retrieveLicencesFromMemory();
 
         setupEmbeddedCluser();
 

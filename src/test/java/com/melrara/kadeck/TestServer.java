@@ -46,6 +46,8 @@ public final class TestServer {
             System.setProperty("user.home", home.getAbsolutePath());
             int port = freePort();
             System.setProperty(AppConfiguration.KEY_PORT, String.valueOf(port));
+            // The licence server is asked on this machine only (stubs/licence-server, started by the tests that need it).
+            System.setProperty(AppConfiguration.KEY_UPLINK_URL, "http://127.0.0.1:" + freePort() + "/graphql");
             Application.main(new String[0]);
             baseUrl = "http://localhost:" + port;
         }
@@ -119,7 +121,12 @@ public final class TestServer {
             return null;
         }
         String setCookie = response.headers().firstValue("Set-Cookie").orElseThrow();
-        return setCookie.substring(0, setCookie.indexOf(';'));
+        String cookie = setCookie.substring(0, setCookie.indexOf(';'));
+        // A new login ends the user's earlier session, so admin() must use the newest one.
+        if (ADMIN.equals(username)) {
+            adminCookie = cookie;
+        }
+        return cookie;
     }
 
     public static synchronized String admin() throws Exception {

@@ -1,6 +1,7 @@
 package com.melrara.kadeck.auth;
 
 import com.melrara.kadeck.AppConfiguration;
+import com.melrara.kadeck.api.message.LeaseRepository;
 import com.melrara.kadeck.api.role.RoleRepository;
 import com.melrara.kadeck.api.user.CredentialRepository;
 import com.melrara.kadeck.api.user.UserRepository;
@@ -66,11 +67,15 @@ public class AuthProvider {
     }
 
     /**
-     * Optional.of throws on a null token. A session is invalidated only if the token maps to one.
+     * Optional.of throws on a null token. A session, and the user's websocket lease with it, is
+     * invalidated only if the token maps to one.
      */
     public void unauthenticate(String token) {
         Optional.of(token).ifPresent(session -> SessionStore.getSubject(session)
-                .ifPresent(subject -> SessionStore.invalidateSession(session, subject)));
+                .ifPresent(subject -> {
+                    SessionStore.invalidateSession(session, subject);
+                    new LeaseRepository().invalidateLease(subject.userid);
+                }));
     }
 
     public enum AuthResponseType {

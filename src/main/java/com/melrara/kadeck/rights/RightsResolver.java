@@ -23,9 +23,6 @@ public class RightsResolver
 
 	public static RightsResolver resolve(Collection<Right> rights)
 	{
-		// An empty collection is stored the same way as null.
-		if (rights == null || rights.isEmpty())
-			return new RightsResolver(null);
 		return new RightsResolver(rights);
 	}
 

@@ -58,10 +58,11 @@ public class LicenceResponse {
                 .limit(validUserLicences)
                 .forEach(u -> userLicenceMap.put(u.getUserid(), "USER"));
 
-        final long notCovered = allUsersSorted.stream()
+        final List<User> notCoveredUsers = allUsersSorted.stream()
                 .skip(validUserLicences)
-                .peek(u -> userLicenceMap.put(u.getUserid(), "NONE"))
-                .count();
+                .collect(Collectors.toList());
+        notCoveredUsers.forEach(u -> userLicenceMap.put(u.getUserid(), "NONE"));
+        final long notCovered = notCoveredUsers.size();
 
         LicenceResponse licenceResponse = new LicenceResponse();
         licenceResponse.setTeamid(configuration.getTeamId());
