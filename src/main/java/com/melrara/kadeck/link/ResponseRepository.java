@@ -6,7 +6,6 @@ import java.sql.SQLException;
 import java.util.Optional;
 
 import org.apache.commons.dbutils.QueryRunner;
-import org.apache.commons.dbutils.handlers.ScalarHandler;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -33,8 +32,9 @@ public class ResponseRepository {
     public Optional<String> load() {
         try {
             QueryRunner runner = new QueryRunner(DatabaseController.getDataSource());
+            // Read with getString: a TEXT column comes back as a Clob from H2.
             return Optional.ofNullable(runner.query(String.format("SELECT RESPONSE FROM %s WHERE ID = ?", TABLE_NAME),
-                    new ScalarHandler<String>(), ROW_ID));
+                    rs -> rs.next() ? rs.getString("RESPONSE") : null, ROW_ID));
         } catch (SQLException e) {
             log.error(e);
             return Optional.empty();

@@ -93,11 +93,11 @@ class GroupRoleTest {
         JsonArray groups = object(call("GET", "/api/users/" + ADMIN, null)).getJsonArray("groups");
         int server = array(call("GET", "/api/servers", null)).getJsonObject(0).getInt("id");
         try {
-            call("PUT", "/api/users", admin(ids("id", direct), ids("id", group)));
+            call("PUT", "/api/users", admin(ids(direct), ids(group)));
             String cookie = login(ADMIN, ADMIN);
             assertEquals(Set.of("TopicAccessRead:*:a*:Allow", "TopicAccessWrite:*:b*:Deny"), rights(cookie));
             // The first user keeps ADMIN, but routes that need another right refuse without it.
-            assertEquals(403, call("POST", "/api/audit", "{}", cookie).statusCode());
+            assertEquals(403, call("POST", "/api/audit", "{\"limit\":1}", cookie).statusCode());
             assertEquals(200, call("GET", "/api/users", null, cookie).statusCode());
 
             call("PUT", "/api/users", admin(JsonValue.EMPTY_JSON_ARRAY, JsonValue.EMPTY_JSON_ARRAY));
@@ -108,7 +108,7 @@ class GroupRoleTest {
             call("PUT", "/api/users", admin(JsonValue.EMPTY_JSON_ARRAY, groups));
             login(ADMIN, ADMIN);
         }
-        assertEquals(200, call("POST", "/api/audit", "{}").statusCode());
+        assertEquals(200, call("POST", "/api/audit", "{\"limit\":1}").statusCode());
         call("DELETE", "/api/groups/" + group, null);
         call("DELETE", "/api/roles/" + direct, null);
         call("DELETE", "/api/roles/" + viaGroup, null);
@@ -119,8 +119,8 @@ class GroupRoleTest {
                 .getValuesAs(JsonString.class).stream().map(JsonString::getString).collect(Collectors.toSet());
     }
 
-    private static JsonArray ids(String key, int id) {
-        return Json.createArrayBuilder().add(Json.createObjectBuilder().add(key, id)).build();
+    private static JsonArray ids(int id) {
+        return Json.createArrayBuilder().add(Json.createObjectBuilder().add("id", id)).build();
     }
 
     private static String admin(JsonArray roles, JsonArray groups) {

@@ -9,6 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melrara.kadeck.AppConfiguration;
 import com.melrara.kadeck.TestServer;
+import com.melrara.kadeck.link.LicenceStore;
+import com.melrara.kadeck.link.LinkCommander;
+import com.melrara.kadeck.link.ResponseRepository;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -87,6 +90,20 @@ class LicenceTest {
         assertEquals(400, call("POST", "/api/licences", response).statusCode());
         assertEquals(400, call("PUT", "/api/licences", "{\"response\":\"no json\"}").statusCode());
         assertEquals(0, object(call("GET", "/api/licences", null)).getJsonArray("allLicences").size());
+    }
+
+    /**
+     * What the program loads at start: the stored response is read back and checked again.
+     */
+    @Test
+    void storedResponseIsReadBackAndReverified() throws Exception {
+        TestServer.start();
+        String stored = Json.createObjectBuilder().add("teamId", "desktop").add("instanceId", LinkCommander.getInstanceId())
+                .add("signature", "AAAA").add("licences", Json.createArrayBuilder()).build().toString();
+        new ResponseRepository().save(stored);
+        assertEquals(stored, new ResponseRepository().load().orElseThrow());
+        LinkCommander.retrieveLicencesFromMemory();
+        assertEquals(0, LicenceStore.getAllLicences().size());
     }
 
     private static String credentials(String username, String password) {
