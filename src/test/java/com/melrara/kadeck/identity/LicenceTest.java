@@ -57,23 +57,21 @@ class LicenceTest {
     @Test
     void updateAsksTheLicenceServerWhichRefuses() throws Exception {
         TestServer.start();
-        int port = URI.create(new AppConfiguration().getUplinkUrl()).getPort();
+        URI uplink = URI.create(new AppConfiguration().getUplinkUrl());
+        assertEquals("127.0.0.1", uplink.getHost(), "the licence server is asked on this machine only");
+        int port = uplink.getPort();
         Process server = new ProcessBuilder(ProcessHandle.current().info().command().orElse("java"),
                 "stubs/licence-server/LicenceServer.java", String.valueOf(port)).redirectErrorStream(true).start();
         List<String> output = new CopyOnWriteArrayList<>();
         new Thread(() -> new BufferedReader(new InputStreamReader(server.getInputStream())).lines().forEach(output::add)).start();
         try {
-            long end = System.currentTimeMillis() + 60000;
-            while (output.isEmpty() && server.isAlive() && System.currentTimeMillis() < end) {
-                Thread.sleep(100);
-            }
-            assertTrue(output.stream().anyMatch(line -> line.contains("listening")), output.toString());
+            assertTrue(printed(output, "listening", server), output.toString());
 
             JsonObject state = object(call("GET", "/api/licences/update", null));
             assertEquals(0, state.getJsonArray("allLicences").size());
             assertEquals(0, state.getJsonArray("validLicences").size());
             String refusal = "refused POST /graphql: 403 No licence for team desktop and instance " + state.getString("instanceid");
-            assertTrue(output.stream().anyMatch(line -> line.contains(refusal)), output.toString());
+            assertTrue(printed(output, refusal, server), output.toString());
         } finally {
             server.destroy();
         }
@@ -104,6 +102,17 @@ class LicenceTest {
         assertEquals(stored, new ResponseRepository().load().orElseThrow());
         LinkCommander.retrieveLicencesFromMemory();
         assertEquals(0, LicenceStore.getAllLicences().size());
+    }
+
+    private static boolean printed(List<String> output, String text, Process process) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        while (process.isAlive() && System.currentTimeMillis() < end) {
+            if (output.stream().anyMatch(line -> line.contains(text))) {
+                return true;
+            }
+            Thread.sleep(100);
+        }
+        return false;
     }
 
     private static String credentials(String username, String password) {
