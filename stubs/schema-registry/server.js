@@ -30,10 +30,10 @@ function error(res, status, code, message) {
 
 function register(subject, text, wantedId) {
   let id = wantedId;
-  if (id === undefined) {
+  if (id == null) {
     for (const [known, schema] of schemas) if (schema === text) id = known;
   }
-  if (id === undefined) {
+  if (id == null) {
     while (schemas.has(nextId)) nextId++;
     id = nextId;
   }

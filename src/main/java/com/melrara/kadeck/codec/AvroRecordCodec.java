@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.StringReader;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -137,7 +138,9 @@ public class AvroRecordCodec extends SecureSchemaRegistryConnection implements R
 		valueSchema = null;
 		this.tempCodecConfig = codecConfig;
 		// Schemas are fetched only for servers whose subject list onInit cached under this
-		// server.id. Subjects are named topic + "-key" and topic + "-value".
+		// server.id, so onInit first reads the current list. Subjects are named topic + "-key"
+		// and topic + "-value".
+		onInit(codecConfig);
 		if (cache.containsKey(Integer.parseInt(codecConfig.getProperty("server.id")))) {
 			if (cacheContainsKey(codecConfig, topic)) {
 				try {
@@ -282,6 +285,11 @@ public class AvroRecordCodec extends SecureSchemaRegistryConnection implements R
 			DecodedResult primitiveResult = AvroRecordCodecUtils.returnPrimativeTypeResult(schema, result, metaData);
 			if(primitiveResult != null) {
 				return primitiveResult;
+			}
+			// Of the needBytes types only bytes is left here: one character per byte, as in Avro's
+			// JSON encoding.
+			if (AvroRecordCodecUtils.needBytes(schema.getType())) {
+				return new DecodedResult(Json.createValue(new String((byte[]) result, StandardCharsets.ISO_8859_1)), metaData);
 			}
 			// With datatypes enabled, records are rendered through Avro's JSON encoder, which
 			// wraps union values with their type name. If that fails, result stays the record and

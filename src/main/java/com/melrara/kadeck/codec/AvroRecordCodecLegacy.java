@@ -119,6 +119,7 @@ public class AvroRecordCodecLegacy extends SecureSchemaRegistryConnection implem
         keySchema = null;
         valueSchema = null;
 
+        onInit(serverConfig);
         if (cache.containsKey(Integer.parseInt(serverConfig.getProperty("server.id")))) {
             // Only subjects listed at init time are fetched, for example "orders-key" for topic
             // "orders".
@@ -290,7 +291,8 @@ public class AvroRecordCodecLegacy extends SecureSchemaRegistryConnection implem
                 if (schema.getType().equals(org.apache.avro.Schema.Type.BYTES)) {
                     byte[] resultBytes = new byte[length];
                     byteBuff.get(resultBytes, 0, length);
-                    result = resultBytes;
+                    // One character per byte, as in Avro's JSON encoding.
+                    return Json.createValue(new String(resultBytes, StandardCharsets.ISO_8859_1));
                 } else {
                     // After the header the position is 5. The array offset is 0 for a wrapped
                     // array, so start is 5.

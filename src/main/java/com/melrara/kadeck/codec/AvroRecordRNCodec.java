@@ -248,7 +248,8 @@ public class AvroRecordRNCodec implements RecordCodec {
             int start = 0;
             AvroSchema schema;
             // A leading 0 is read as the magic byte: the id is bytes 1 to 4 and the body starts at
-            // 5. For a 20-byte payload that gives a body of 15 bytes at offset 5.
+            // 5. For a 20-byte payload that gives a body of 15 bytes at offset 5. Without it the
+            // id is bytes 0 to 3 and the body starts at 4.
             if (buffer.get() != 0) {
                 buffer.position(0);
                 schemaId = buffer.getInt();
@@ -258,10 +259,10 @@ public class AvroRecordRNCodec implements RecordCodec {
                 schemaId = buffer.getInt();
                 schema = getSchema(schemaId, useTopic?topic:null);
                 length = (length - 1 - 4);
-                // arrayOffset is added because binaryDecoder indexes the backing array, not the
-                // buffer.
-                start = buffer.position() + buffer.arrayOffset();
             }
+            // arrayOffset is added because binaryDecoder indexes the backing array, not the
+            // buffer.
+            start = buffer.position() + buffer.arrayOffset();
 
             //Handling primitive BYTES type, as no GenericDatumReader required in this scope
             Object result;
@@ -295,6 +296,11 @@ public class AvroRecordRNCodec implements RecordCodec {
             DecodedResult x = AvroRecordCodecUtils.returnPrimativeTypeResult(schema.rawSchema(), result, metaData);
 
             if(x != null){return x;}
+            // Of the needBytes types only bytes is left here: one character per byte, as in
+            // Avro's JSON encoding.
+            if (AvroRecordCodecUtils.needBytes(schema.rawSchema().getType())) {
+                return new DecodedResult(Json.createValue(new String((byte[]) result, StandardCharsets.ISO_8859_1)), metaData);
+            }
 
             // With printAvroTypes enabled, the Avro JsonEncoder output is used, which keeps union
             // type wrappers. If encoding fails, result stays the record and its toString is used

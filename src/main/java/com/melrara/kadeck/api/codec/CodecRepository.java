@@ -54,11 +54,10 @@ public class CodecRepository {
   private static final Logger log = LogManager.getLogger(CodecRepository.class);
 
   /**
-   * Static, so every CodecRepository instance shares this map, while the lock below belongs to
-   * each instance.
+   * Static, so every CodecRepository instance shares this map and the lock below that guards it.
    */
   private static final Map<String, Map<String, Class<? extends RecordCodec>>> codecClassByIdentity = new HashMap<>();
-  private final Object lock = new Object();
+  private static final Object lock = new Object();
   private static List<Class<RecordCodec>> customCodecs;
   /**
    * Path of the last successful custom codec load. It is compared case-insensitively so an
@@ -315,11 +314,14 @@ public class CodecRepository {
   }
 
   /**
-   * Returns new instances keyed by codec id, or null when codecs were never loaded for the
-   * identity. Codecs that fail to construct are logged and left out.
+   * Returns new instances keyed by codec id, loading the identity's codecs first if they were
+   * never loaded. Codecs that fail to construct are logged and left out.
    */
   public Map<String, RecordCodec> getAllByIdentity(String identity) {
     synchronized (lock) {
+      if (!codecClassByIdentity.containsKey(identity)) {
+        loadCodecs(identity);
+      }
       if (codecClassByIdentity.containsKey(identity)) {
         Map<String, Class<? extends RecordCodec>> codecs = codecClassByIdentity.get(identity);
         Map<String, RecordCodec> instances = new HashMap<>();

@@ -51,8 +51,7 @@ public class CodecService extends GeneralService implements Service {
     Optional<SecurityContext> securityContext =
         req.context().get(SecurityContext.class);
     JsonArrayBuilder jsonArrayBuilder = jsonFactory.createArrayBuilder();
-    // Relies on authenticate() having set a SecurityContext, and on codecs already being loaded
-    // for this identity. Otherwise getAllByIdentity returns null.
+    // Relies on authenticate() having set a SecurityContext.
     CODEC_REPOSITORY
         .getAllByIdentity(ConsumerIdentityProvider.getConsumerIdentity(
             securityContext.get().userName()))
