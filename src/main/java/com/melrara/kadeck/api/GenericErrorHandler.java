@@ -53,7 +53,7 @@ public class GenericErrorHandler implements ErrorHandler<Exception> {
             return;
         }
 
-        res.status(Http.Status.NOT_MODIFIED_304).send();
+        res.status(e.status()).send();
     }
 
 }

@@ -78,7 +78,7 @@ public class EmbeddedService extends GeneralService implements Service {
                 }
             } else {
                 if(SettingsRepository.get(SETTING_EMBEDDED_CLUSTER_ROOT_PATH).isPresent()) {
-                    ExternalCluster.ProcessResponse processResponse = ExternalCluster.stopCluster();
+                    ExternalCluster.ProcessResponse processResponse = ExternalCluster.stopCluster(SettingsRepository.get(SETTING_EMBEDDED_CLUSTER_ROOT_PATH).get().getValue());
                     res.status(Http.Status.OK_200).send(processResponse.toJson(jsonFactory.createObjectBuilder()));
                 } else {
                     finishWith404NotFound(res);
@@ -90,7 +90,7 @@ public class EmbeddedService extends GeneralService implements Service {
     }
 
     private void delete(ServerRequest req, ServerResponse res) {
-        ExternalCluster.ProcessResponse processResponse = ExternalCluster.stopCluster();
+        ExternalCluster.ProcessResponse processResponse = ExternalCluster.stopCluster(SettingsRepository.get(SETTING_EMBEDDED_CLUSTER_ROOT_PATH).map(SettingsEntry::getValue).orElse(null));
         res.status(Http.Status.OK_200).send(processResponse.toJson(jsonFactory.createObjectBuilder()));
     }
 }

@@ -20,7 +20,7 @@ import org.apache.logging.log4j.Logger;
 /**
  * Starts and stops a local ZooKeeper and Kafka from the installation at rootPath. All paths, log
  * files and process handles are static and are set by startCluster, so they describe the last
- * cluster started.
+ * cluster started (before any start, stopCluster sets the paths from the stored root path).
  */
 public class ExternalCluster {
 
@@ -213,14 +213,24 @@ public class ExternalCluster {
 	}
 
 	/**
-	 * Kafka is stopped before ZooKeeper. The result is SUCCESS_SHUTDOWN only if both stops
-	 * succeed. If only one succeeds, the other's response is returned. If neither succeeds, the
-	 * result is FAILURE with both messages.
+	 * Kafka is stopped before ZooKeeper, with the installation of the last start, or the one at
+	 * storedRootPath when nothing was started in this process. The result is SUCCESS_SHUTDOWN only
+	 * if both stops succeed. If only one succeeds, the other's response is returned. If neither
+	 * succeeds, the result is FAILURE with both messages.
 	 */
-	public static ProcessResponse stopCluster() {
+	public static ProcessResponse stopCluster(String storedRootPath) {
 		synchronized (lock) {
 			try {
 				shuttingDown = true;
+
+				// Before any start in this process the paths come from the stored root path.
+				if (rootPath == null && storedRootPath != null) {
+					rootPath = storedRootPath;
+					LOG_ZOOKEEPER_STOP = new File(rootPath + "/stopZookeeper.log");
+					LOG_KAFKA_STOP = new File(rootPath + "/stopKafka.log");
+					LOG_ZOOKEEPER = new File(rootPath + "/zookeeper.out");
+					LOG_KAFKA = new File(rootPath + "/kafka.out");
+				}
 
 				ProcessResponse kafkaResponse = stopKafka();
 				ProcessResponse zookeeperResponse = stopZookeeper();

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.dbutils.QueryRunner;
+import org.apache.commons.dbutils.handlers.ScalarHandler;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -31,7 +32,8 @@ public class ServerRepository {
     /**
      * The id selects the action: -1 inserts a row with a database-assigned id, -2 inserts with
      * EMBEDDED_CLUSTER_ID, and any other value updates the row with that id. The returned config
-     * is built from the arguments, not read back, so after an insert it carries -1 or -2.
+     * is built from the arguments, not read back; a new server carries its generated id, the
+     * embedded cluster -2.
      */
     public ServerConfig add(
         String name,
@@ -77,15 +79,15 @@ public class ServerRepository {
                     result = runner.execute(
                         sql, EMBEDDED_CLUSTER_ID, name, schemareg, addresses, ts_loc, ts_pass, ks_loc, ks_pass, ks_ppass, config, mechanism, protocol, schemaProtocol, schemaUserinfo, type);
                 } else {
-                    // The id column is left out, so the database supplies it.
+                    // The id column is left out, so the database supplies it; result holds that id.
                     String sql = String.format(
                         "INSERT INTO %s(name,schemaregistry,address, ts_loc, ts_pass, ks_loc, ks_pass, ks_ppass, config, mechanism, protocol, schema_protocol, schema_userinfo, contype) " +
                             "VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?)", TABLE_NAME);
-                    result = runner.execute(
-                        sql, name, schemareg, addresses, ts_loc, ts_pass, ks_loc, ks_pass, ks_ppass, config, mechanism, protocol, schemaProtocol, schemaUserinfo, type);
+                    result = runner.insert(
+                        sql, new ScalarHandler<Number>(), name, schemareg, addresses, ts_loc, ts_pass, ks_loc, ks_pass, ks_ppass, config, mechanism, protocol, schemaProtocol, schemaUserinfo, type).intValue();
                 }
             }
-            ServerConfig serverConfig = new ServerConfig(addresses, name, schemareg, type, id, securityConfig, saslConfig, schemaSecurity);
+            ServerConfig serverConfig = new ServerConfig(addresses, name, schemareg, type, id == -1 ? result : id, securityConfig, saslConfig, schemaSecurity);
             log.debug("{} statement affected {} records", id == -1 ? "INSERT" : "UPDATE", result);
             return serverConfig;
         } catch (SQLException e) {

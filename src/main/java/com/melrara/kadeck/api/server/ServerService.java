@@ -111,6 +111,8 @@ public class ServerService extends GeneralService implements Service {
         }
 
         ServerConfig serverConfig = serverRepository.add(name, address,schemaregistry, type, id, securityConfig, saslConfig, schemaSecurity);
+        // The stored row is read back so the answer and the audit carry its id and stored state.
+        serverConfig = serverConfig == null ? null : serverRepository.get(serverConfig.getId());
         // The audit step skips a null config, so a failed save is not audited.
         auditCreateServer(req, id, serverConfig);
         res

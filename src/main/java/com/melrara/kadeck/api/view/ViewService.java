@@ -94,9 +94,8 @@ public class ViewService extends GeneralService implements Service {
             if (defaultTopicView != null) {
                 // Re-saving the current default keeps it as the default and skips the demotion.
                 if (defaultTopicView.getId() != id) {
-                    // The demoted view keeps its own id, name and configuration. The other fields
-                    // come from this request.
-                    defaultTopicView = viewRepository.add(defaultTopicView.getId(), topic, defaultTopicView.getName(), defaultTopicView.getConfiguration(), false, serverConfigId, description, author, lastUser, createdAt, updatedAt);
+                    // The demoted view keeps all its own fields; only the default flag changes.
+                    defaultTopicView = viewRepository.add(defaultTopicView.getId(), topic, defaultTopicView.getName(), defaultTopicView.getConfiguration(), false, serverConfigId, defaultTopicView.getDescription(), defaultTopicView.getAuthor(), defaultTopicView.getLastUser(), defaultTopicView.getCreatedAt(), defaultTopicView.getUpdatedAt());
                     // If the demotion did not persist, the request fails so the topic is not left
                     // with two defaults.
                     if (defaultTopicView.isDefault()) {
