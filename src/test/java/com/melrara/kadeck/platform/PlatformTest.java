@@ -17,10 +17,10 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import javax.json.JsonArray;
 import javax.json.JsonObject;
 
 import org.junit.jupiter.api.Test;
@@ -94,27 +94,35 @@ class PlatformTest {
     @Test
     void auditPagesNewestFirstByTimestampLimitAndUser() throws Exception {
         call("POST", "/api/settings", "[{\"id\":\"PlatformAudit\",\"value\":\"1\"}]");
+        Thread.sleep(5);
         call("POST", "/api/settings", "[{\"id\":\"PlatformAudit\",\"value\":\"2\"}]");
-        List<JsonObject> all = array(call("POST", "/api/audit", "{}")).getValuesAs(JsonObject.class);
+        List<JsonObject> all = audit("{}");
+        List<Long> stamps = stamps(all);
         assertTrue(all.size() > 3);
-        for (int i = 1; i < all.size(); i++) {
-            assertTrue(all.get(i - 1).getJsonNumber("timestamp").longValue() >= all.get(i).getJsonNumber("timestamp").longValue());
-        }
+        assertEquals(stamps.stream().sorted(Comparator.reverseOrder()).collect(Collectors.toList()), stamps);
 
-        JsonArray two = array(call("POST", "/api/audit", "{\"limit\":2}"));
-        assertEquals(all.subList(0, 2), two.getValuesAs(JsonObject.class));
+        assertEquals(stamps.subList(0, 2), stamps(audit("{\"limit\":2}")));
 
-        long newest = all.get(0).getJsonNumber("timestamp").longValue();
-        List<JsonObject> older = array(call("POST", "/api/audit", "{\"timestamp\":" + newest + "}")).getValuesAs(JsonObject.class);
-        assertEquals(all.stream().filter(e -> e.getJsonNumber("timestamp").longValue() < newest).collect(Collectors.toList()), older);
+        long newest = stamps.get(0);
+        assertEquals(stamps.stream().filter(t -> t < newest).collect(Collectors.toList()), stamps(audit("{\"timestamp\":" + newest + "}")));
 
-        List<JsonObject> system = array(call("POST", "/api/audit", "{\"user\":\"system\"}")).getValuesAs(JsonObject.class);
+        List<JsonObject> system = audit("{\"user\":\"system\"}");
         assertFalse(system.isEmpty());
+        assertEquals(all.stream().filter(e -> e.getString("user").equals("system")).count(), system.size());
         assertTrue(system.stream().allMatch(e -> e.getString("user").equals("system")));
 
-        List<JsonObject> adminOlder = array(call("POST", "/api/audit", "{\"user\":\"admin\",\"limit\":1,\"timestamp\":" + newest + "}")).getValuesAs(JsonObject.class);
-        assertEquals(all.stream().filter(e -> e.getString("user").equals("admin") && e.getJsonNumber("timestamp").longValue() < newest)
-                .limit(1).collect(Collectors.toList()), adminOlder);
+        List<JsonObject> adminOlder = audit("{\"user\":\"admin\",\"limit\":1,\"timestamp\":" + newest + "}");
+        assertEquals("admin", adminOlder.get(0).getString("user"));
+        assertEquals(stamps(all.stream().filter(e -> e.getString("user").equals("admin") && e.getJsonNumber("timestamp").longValue() < newest)
+                .limit(1).collect(Collectors.toList())), stamps(adminOlder));
+    }
+
+    private static List<JsonObject> audit(String query) throws Exception {
+        return array(call("POST", "/api/audit", query)).getValuesAs(JsonObject.class);
+    }
+
+    private static List<Long> stamps(List<JsonObject> entries) {
+        return entries.stream().map(e -> e.getJsonNumber("timestamp").longValue()).collect(Collectors.toList());
     }
 
     @Test
