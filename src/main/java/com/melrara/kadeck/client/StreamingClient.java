@@ -9,6 +9,7 @@ import com.melrara.kadeck.client.kinesis.KinesisStreamingClient;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Optional;
 
 import javax.json.Json;
@@ -136,11 +137,11 @@ public interface StreamingClient {
     class Builder {
 
         /**
-         * The type must match "KAFKA" or "KINESIS" exactly, case-sensitive. A null type makes the
+         * The type must match "KAFKA" or "KINESIS" ignoring case. A null type makes the
          * String switch throw NullPointerException.
          */
         public static StreamingClient create(ServerConfig serverConfig, String consumerName) {
-            switch(serverConfig.getType()) {
+            switch(serverConfig.getType().toUpperCase(Locale.ROOT)) {
                 case "KAFKA":
                     return new KafkaStreamingClient(serverConfig, consumerName);
                 case "KINESIS":

@@ -573,13 +573,15 @@ public class KinesisStreamingClient implements StreamingClient {
                                                                .map(ReadableConsumerRecord::toJson)
                                                                .collect(Collectors.toList())));
 
-                        // A shard stays in rotation only while it has a next iterator, its own
-                        // filtered count is under the limit (-1 means no limit) and no record has
-                        // gone past the time window. The limit is checked per shard after a whole
-                        // batch is counted. With limit 100, a count of 90 and a batch of 50, the
-                        // shard ends at 140, and three shards can deliver 300 or more in total.
+                        // A shard stays in rotation only while it has a next iterator, has not
+                        // been read up to its latest record (an empty batch 0 ms behind latest),
+                        // its own filtered count is under the limit (-1 means no limit) and no
+                        // record has gone past the time window. The limit is checked per shard
+                        // after a whole batch is counted. With limit 100, a count of 90 and a batch
+                        // of 50, the shard ends at 140, and three shards can deliver 300 or more.
                         boolean notFinished =
-                                recordsResponse.nextShardIterator() != null && ((limit == -1 || shardsAndCount.get(currentShardId) < limit) && !behindTimeWindow);
+                                recordsResponse.nextShardIterator() != null && ((limit == -1 || shardsAndCount.get(currentShardId) < limit) && !behindTimeWindow)
+                                && !(recordsResponse.records().isEmpty() && Long.valueOf(0).equals(recordsResponse.millisBehindLatest()));
 
                         // Live consumption keeps every shard in rotation whatever the limit or
                         // time window, so only stop() ends it.
@@ -614,6 +616,7 @@ public class KinesisStreamingClient implements StreamingClient {
                     statusResponse = new StatusResponse("Error while consuming streams", String.format("Could not complete action:\n\n%s", ExceptionUtils.getRootCauseMessage(e)), "Try increasing the connection timeout, verify user rights and make sure the server is reachable.", StatusResponse.TYPE.FATAL);
                 }
             } finally {
+                processContainer.shutdown();
                 kinesisClient.close();
                 stop.set(false);
             }
@@ -779,6 +782,8 @@ public class KinesisStreamingClient implements StreamingClient {
                 if (throwable != null) {
                     log.error("Error while publishing records to stream " + topic, throwable);
                     resultHandler.onResult(new StatusResponse("Error while publishing records to " + topic, String.format("Could not complete action:\n\n%s", ExceptionUtils.getRootCauseMessage(throwable)), "", StatusResponse.TYPE.FATAL));
+                } else if (putRecordsResponse.failedRecordCount() != null && putRecordsResponse.failedRecordCount() > 0) {
+                    resultHandler.onResult(new StatusResponse("Error while publishing records to " + topic, String.format("%s of %s records were refused by stream %s.", putRecordsResponse.failedRecordCount(), collection.size(), topic), "", StatusResponse.TYPE.FATAL));
                 } else {
                     resultHandler.onResult(new StatusResponse("Records published", "All records were successfully published to stream " + topic, StatusResponse.TYPE.DONE));
                 }
