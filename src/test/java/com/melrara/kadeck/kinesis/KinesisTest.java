@@ -158,8 +158,9 @@ class KinesisTest {
 
     @Test
     void websocketSendsBatchesThenDone() throws Exception {
-        String name = stream(1);
-        assertEquals(200, publish(name, "String", "[{\"key\":\"k1\",\"value\":\"one\"},{\"key\":\"k2\",\"value\":\"two\"}]").statusCode());
+        // both keys hash to the first shard: the second one has nothing after the start time
+        String name = stream(2);
+        assertEquals(200, publish(name, "String", "[{\"key\":\"k2\",\"value\":\"one\"},{\"key\":\"j1\",\"value\":\"two\"}]").statusCode());
 
         String lease = object(call("GET", "/api/lease", null)).getString("lease");
         List<String> messages = new CopyOnWriteArrayList<>();
@@ -182,9 +183,10 @@ class KinesisTest {
         done.get(30, TimeUnit.SECONDS);
         socket.abort();
 
-        JsonArray batch = Json.createReader(new StringReader(messages.get(0))).readArray();
-        assertEquals(List.of("\"one\"", "\"two\""), values(batch));
-        assertTrue(messages.get(1).contains("\"INFO\""));
+        JsonArray records = messages.stream().filter(m -> m.startsWith("[")).flatMap(m -> Json.createReader(new StringReader(m)).readArray().stream())
+                .collect(Json::createArrayBuilder, (b, v) -> b.add(v), (a, b) -> { }).build();
+        assertEquals(List.of("\"one\"", "\"two\""), values(records));
+        assertTrue(messages.stream().anyMatch(m -> m.contains("\"INFO\"")));
         assertTrue(messages.get(messages.size() - 1).contains("\"DONE\""));
     }
 
