@@ -98,8 +98,8 @@ public class WsMessageService extends Endpoint {
 
                         ServerConfig serverConfig = serverRepository.get(serverId);
                         if (serverConfig == null) {
+                            session.getBasicRemote().sendText(connectionNotFoundStatus().toJson().toString());
                             session.close();
-                            session.getAsyncRemote().sendObject(connectionNotFoundStatus().toJson().toString());
                             return;
                         }
 

@@ -352,8 +352,12 @@ public class KafkaStreamingClient implements StreamingClient {
                 cache.setTopicDescriptionProgress(false);
                 finalResultHandler.onResult(statusResponse, Optional.empty());
             } else {
-                // invoke method to retrieve topic details with result from topics()
-                describeTopics(result.get(), finalResultHandler);
+                // invoke method to retrieve topic details with result from topics(); only this
+                // description of all topics fills the cache
+                describeTopics(result.get(), (describeStatus, descriptions) -> {
+                    descriptions.ifPresent(cache::setTopicDescription);
+                    finalResultHandler.onResult(describeStatus, descriptions);
+                });
             }
         });
     }
@@ -400,8 +404,6 @@ public class KafkaStreamingClient implements StreamingClient {
         if (statusResponse.getType() == StatusResponse.TYPE.FATAL) {
             resultHandler.onResult(statusResponse, Optional.empty());
         } else {
-            // update cache
-            cache.setTopicDescription(streamDescriptions);
             resultHandler.onResult(statusResponse, Optional.of(streamDescriptions));
         }
     }
@@ -673,6 +675,10 @@ public class KafkaStreamingClient implements StreamingClient {
      */
     @Override
     public void publish(IngestionOrder ingestionOrder, String topic, ResultHandler<StatusResponse> resultHandler) {
+        // Codecs are kept per identity; a publish before any read loads them first.
+        if (new CodecRepository().getAllByIdentity(identity) == null) {
+            new CodecRepository().onInit(serverConfig, identity);
+        }
         Collection<RecordCodec> codecs = new CodecRepository().getAllByIdentity(identity).values();
 
         StatusResponse statusResponse;
@@ -1036,10 +1042,10 @@ public class KafkaStreamingClient implements StreamingClient {
 
             // finished
             statusResponse = new StatusResponse("Finished consumption",
-                    String.format("Completed with %s records of %s requested.", partitionRecords.size(), consumptionOrder.limit()),
+                    String.format("Completed with %s records of %s requested.", retrievedValidRecords, consumptionOrder.limit()),
                     null, topic, StatusResponse.TYPE.DONE);
 
-            log.debug("[Consumption] Completed with {} records of {} requested - applying limiter.", partitionRecords.size(), consumptionOrder.limit());
+            log.debug("[Consumption] Completed with {} records of {} requested - applying limiter.", retrievedValidRecords, consumptionOrder.limit());
 
         } catch (Throwable e) {
             // Only an exception whose direct cause is an interruption counts as an abort and

@@ -53,6 +53,10 @@ public class ExpressionFilter implements Predicate<ReadableConsumerRecord> {
 
         try {
             if (this.value != null) {
+                // a record without value does not match
+                if (readableConsumerRecord.value() == null) {
+                    return false;
+                }
                 String candidate = readableConsumerRecord.value().toString();
 
                 // JSON strings are unwrapped before matching, but only when the text is longer
@@ -79,6 +83,10 @@ public class ExpressionFilter implements Predicate<ReadableConsumerRecord> {
             }
 
             if (this.key != null) {
+                // a record without key does not match
+                if (readableConsumerRecord.key() == null) {
+                    return false;
+                }
                 String candidate = readableConsumerRecord.key().toString();
 
                 if (readableConsumerRecord.key().getValueType().name().equals(JsonValue.ValueType.STRING.name()) && candidate.length() > 2) {
