@@ -1,0 +1,148 @@
+package com.melrara.kadeck.kafka;
+
+import static com.melrara.kadeck.TestServer.call;
+import static com.melrara.kadeck.TestServer.object;
+import static com.melrara.kadeck.kafka.KafkaCalls.SERVER;
+import static com.melrara.kadeck.kafka.KafkaCalls.fetch;
+import static com.melrara.kadeck.kafka.KafkaCalls.keys;
+import static com.melrara.kadeck.kafka.KafkaCalls.publish;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melrara.kadeck.TestServer;
+
+import java.net.http.HttpResponse;
+import java.time.Duration;
+import java.util.List;
+import java.util.Properties;
+
+import javax.json.Json;
+import javax.json.JsonArray;
+import javax.json.JsonObject;
+import javax.json.JsonValue;
+
+import org.apache.kafka.clients.consumer.ConsumerConfig;
+import org.apache.kafka.clients.consumer.KafkaConsumer;
+import org.apache.kafka.common.serialization.StringDeserializer;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Publishing, fetching (jobs 18, 19, 22) and consumer groups (job 20) on one topic, keys with the
+ * String codec and values with the Json codec: partition 1 holds k1 {"n":1} (with a header) and k2 {"n":2}, partition 0 holds k0 "early"
+ * and, 2.5 s later, a record without key "plain".
+ */
+class MessagesTest {
+
+    private static String topic;
+    private static List<JsonValue> all;
+
+    @BeforeAll
+    static void publishRecords() throws Exception {
+        TestServer.kafka();
+        topic = KafkaCalls.createTopic("messages", 2);
+        publish(topic, "String", "Json", 1, "[{\"key\":\"k1\",\"value\":{\"n\":1},"
+                + "\"headers\":[{\"key\":\"h\",\"value\":{\"data\":[104,105]}}]},{\"key\":\"k2\",\"value\":{\"n\":2}}]");
+        publish(topic, "String", "Json", 0, "[{\"key\":\"k0\",\"value\":\"early\"}]");
+        Thread.sleep(2500);
+        publish(topic, "none", "Json", 0, "[{\"value\":\"plain\"}]");
+
+        HttpResponse<String> got = call("GET", SERVER + "/topics/" + topic + "/messages?limit=10", null);
+        assertEquals(200, got.statusCode(), got.body());
+        all = object(got).getJsonArray("records");
+    }
+
+    private static JsonObject record(String key) {
+        return all.stream().map(JsonValue::asJsonObject)
+                .filter(r -> key == null ? r.isNull("key") : !r.isNull("key") && r.getString("key").equals(key))
+                .findFirst().orElseThrow();
+    }
+
+    @Test
+    void publishedRecordsComeBackByLimitPartitionOffsetAndTimeWindow() throws Exception {
+        assertEquals(List.of("-", "k0", "k1", "k2"), keys(all));
+        JsonObject k1 = record("k1");
+        assertEquals(1, k1.getInt("partition"));
+        assertEquals(Json.createObjectBuilder().add("n", 1).build(), k1.getJsonObject("value"));
+        assertEquals("h", k1.getJsonArray("headers").getJsonObject(0).getString("key"));
+        assertEquals("early", record("k0").getString("value"));
+        assertEquals(0, record(null).getInt("partition"));
+        assertEquals("plain", record(null).getString("value"));
+
+        // the newest record of each partition
+        assertEquals(List.of("-", "k2"), keys(fetch(topic, "{\"limit\":1}").getJsonArray("records")));
+        // one record up to offset 0 of partition 1
+        assertEquals(List.of("k1"), keys(fetch(topic,
+                "{\"limit\":1,\"PartitionOffset\":[{\"partition\":1,\"offset\":0}]}").getJsonArray("records")));
+        // one second before the last record: only that one
+        long last = record(null).getJsonNumber("timestamp").longValue();
+        assertEquals(List.of("-"), keys(fetch(topic,
+                "{\"limitTimeWindow\":1,\"referenceTime\":" + (last + 1) + "}").getJsonArray("records")));
+    }
+
+    @Test
+    void filtersAndProcessorsSelectAndChangeRecords() throws Exception {
+        // a key filter passes over the record without key instead of failing the read
+        assertEquals(List.of("k0", "k1", "k2"), keys(fetch(topic,
+                "{\"limit\":2,\"Filter\":{\"key\":\"k*\"}}").getJsonArray("records")));
+        assertEquals(List.of("k1", "k2"), keys(fetch(topic,
+                "{\"limit\":2,\"Filter\":{\"key\":\"regex:k[12]\"}}").getJsonArray("records")));
+        assertEquals(List.of("early"), fetch(topic, "{\"limit\":2,\"Filter\":{\"value\":\"ear*\"}}")
+                .getJsonArray("records").stream().map(r -> r.asJsonObject().getString("value")).toList());
+        assertEquals(List.of("k1"), keys(fetch(topic, "{\"limit\":2,\"KVFilters\":[{\"id\":\"1\",\"key\":\"n\","
+                + "\"value\":\"1\",\"operator\":\"=\",\"isKey\":false}]}").getJsonArray("records")));
+
+        // JavaScript changes the value of records with key, then Python drops the record without key
+        String js = "if (record.key() != null) record.setValue(Java.type('javax.json.Json').createValue('js'));";
+        String py = "if record.key() is None:\n    record = None\n";
+        JsonObject order = Json.createObjectBuilder().add("limit", 2).add("processors", Json.createArrayBuilder()
+                .add(processor("js", js)).add(processor("python", py))).build();
+        JsonArray processed = fetch(topic, order.toString()).getJsonArray("records");
+        assertEquals(List.of("k0", "k1", "k2"), keys(processed));
+        processed.forEach(r -> assertEquals("js", r.asJsonObject().getString("value")));
+    }
+
+    private static JsonObject processor(String type, String code) {
+        return Json.createObjectBuilder().add("id", type).add("type", type).add("name", type).add("description", "")
+                .add("value", "").add("code", code).add("active", true).build();
+    }
+
+    @Test
+    void consumerGroupWithActiveMemberIsListedWithOffsets() throws Exception {
+        String group = "group-" + System.nanoTime();
+        Properties properties = new Properties();
+        properties.put(ConsumerConfig.BOOTSTRAP_SERVERS_CONFIG, "127.0.0.1:9092");
+        properties.put(ConsumerConfig.GROUP_ID_CONFIG, group);
+        properties.put(ConsumerConfig.AUTO_OFFSET_RESET_CONFIG, "earliest");
+        properties.put(ConsumerConfig.KEY_DESERIALIZER_CLASS_CONFIG, StringDeserializer.class.getName());
+        properties.put(ConsumerConfig.VALUE_DESERIALIZER_CLASS_CONFIG, StringDeserializer.class.getName());
+        try (KafkaConsumer<String, String> consumer = new KafkaConsumer<>(properties)) {
+            consumer.subscribe(List.of(topic));
+            int read = 0;
+            for (int i = 0; i < 30 && read < 4; i++) {
+                read += consumer.poll(Duration.ofMillis(500)).count();
+            }
+            assertEquals(4, read);
+            consumer.commitSync();
+
+            HttpResponse<String> groups = call("GET", SERVER + "/consumergroups/topic/" + topic, null);
+            assertEquals(200, groups.statusCode(), groups.body());
+            JsonArray consumerGroups = object(groups).getJsonArray("consumerGroups");
+            assertEquals(1, consumerGroups.size());
+            JsonObject found = consumerGroups.getJsonObject(0);
+            assertEquals(group, found.getString("groupid"));
+            assertEquals("STABLE", found.getString("state"));
+            JsonArray assignments = found.getJsonArray("members").getJsonObject(0).getJsonArray("assignments");
+            assertEquals(2, assignments.size());
+            // each partition holds two records, all read and committed
+            assignments.forEach(a -> {
+                assertEquals(2, a.asJsonObject().getInt("offset"));
+                assertEquals(2, a.asJsonObject().getInt("lastOffset"));
+            });
+            assertEquals(2, object(groups).getJsonObject("partitionOffsets").getInt("1"));
+
+            JsonArray consumers = fetch(topic, "{\"limit\":1}").getJsonArray("consumers");
+            assertEquals(group, consumers.getJsonObject(0).getString("groupid"));
+        }
+    }
+}
