@@ -23,6 +23,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.json.Json;
+import javax.json.JsonArray;
 import javax.json.JsonObject;
 import javax.json.JsonStructure;
 import javax.json.JsonValue;
@@ -102,7 +103,7 @@ class WebsocketTest {
         while (done == null) {
             JsonStructure message = client.next(30);
             assertNotNull(message, "no DONE");
-            if (message instanceof javax.json.JsonArray) {
+            if (message instanceof JsonArray) {
                 records.addAll(message.asJsonArray());
             } else {
                 types.add(message.asJsonObject().getString("type"));
@@ -121,17 +122,17 @@ class WebsocketTest {
         List<JsonValue> live = new ArrayList<>();
         for (int i = 0; i < 20 && live.isEmpty(); i++) {
             JsonStructure message = client.next(30);
-            if (message instanceof javax.json.JsonArray) {
+            if (message instanceof JsonArray) {
                 live.addAll(message.asJsonArray());
             }
         }
         assertEquals(List.of("live"), KafkaCalls.keys(live));
 
         client.send(with(request, "command", Json.createValue("STOP")));
-        // after the poll running at STOP nothing more comes
-        for (int i = 0; i < 5 && client.next(5) != null; i++) {
+        // after the poll running at STOP nothing more comes (a live read reports every poll, 2 s)
+        for (int i = 0; i < 5 && client.next(3) != null; i++) {
         }
-        assertNull(client.next(5));
+        assertNull(client.next(3));
 
         // an unknown connection is reported, then the socket closes
         client.send(with(request(lease, topic, -1), "consumptionRequest", JsonValue.EMPTY_JSON_OBJECT));
