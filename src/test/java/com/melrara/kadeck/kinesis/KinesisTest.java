@@ -116,6 +116,10 @@ class KinesisTest {
         String name = stream(2);
         assertTrue(array(call("GET", path(null), null)).stream().anyMatch(s -> s.asJsonObject().getString("name").equals(name)));
         assertEquals(2, object(call("GET", path(name), null)).getJsonArray("partitions").size());
+        // reading one stream leaves the list of all streams whole
+        String other = stream(1);
+        assertEquals(1, object(call("GET", path(other), null)).getJsonArray("partitions").size());
+        assertTrue(array(call("GET", path(null), null)).stream().anyMatch(s -> s.asJsonObject().getString("name").equals(name)));
 
         JsonObject details = details(server).getJsonObject("details");
         assertTrue(details.getJsonObject("configs").getJsonArray("streams").stream()

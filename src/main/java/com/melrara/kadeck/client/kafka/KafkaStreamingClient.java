@@ -675,10 +675,6 @@ public class KafkaStreamingClient implements StreamingClient {
      */
     @Override
     public void publish(IngestionOrder ingestionOrder, String topic, ResultHandler<StatusResponse> resultHandler) {
-        // Codecs are kept per identity; a publish before any read loads them first.
-        if (new CodecRepository().getAllByIdentity(identity) == null) {
-            new CodecRepository().onInit(serverConfig, identity);
-        }
         Collection<RecordCodec> codecs = new CodecRepository().getAllByIdentity(identity).values();
 
         StatusResponse statusResponse;

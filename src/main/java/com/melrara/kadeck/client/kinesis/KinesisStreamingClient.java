@@ -341,7 +341,7 @@ public class KinesisStreamingClient implements StreamingClient {
                 return;
             }
 
-            describeTopics(result.get(), finalResultHandler);
+            describeTopics(result.get(), finalResultHandler, true);
         });
     }
 
@@ -358,6 +358,13 @@ public class KinesisStreamingClient implements StreamingClient {
 
     @Override
     public void describeTopics(List<String> streams, PairResultHandler<StatusResponse, Optional<List<StreamDescription>>> resultHandler) {
+        describeTopics(streams, resultHandler, false);
+    }
+
+    /**
+     * Only the description of all streams (allStreams) fills the cache.
+     */
+    private void describeTopics(List<String> streams, PairResultHandler<StatusResponse, Optional<List<StreamDescription>>> resultHandler, boolean allStreams) {
         final int connectionTimeout = connectionTimeout();
         List<StreamDescription> streamDescriptions = new ArrayList<>();
         boolean inFlightStreams = false;
@@ -419,7 +426,7 @@ public class KinesisStreamingClient implements StreamingClient {
             cache.setTopicDescription(null);
             cache.setTopics(null);
         }
-        else {
+        else if (allStreams) {
             cache.setTopicDescription(streamDescriptions);
         }
 
