@@ -61,6 +61,10 @@ public final class TestServer {
     public static synchronized String kafka() throws Exception {
         if (kafkaRoot == null && !brokerAnswers()) {
             File root = new File("target/kafka-" + System.currentTimeMillis()).getAbsoluteFile();
+            if (!new File("stubs/kafka/libs").isDirectory()
+                    && new ProcessBuilder("mvn", "-q", "-B", "-f", "stubs/kafka/pom.xml", "package").inheritIO().start().waitFor() != 0) {
+                throw new IllegalStateException("Could not fill stubs/kafka/libs");
+            }
             copy(new File("stubs/kafka").toPath(), root.toPath());
             call("POST", "/api/embedded", Json.createObjectBuilder().add("rootPath", root.getPath()).build().toString());
             HttpResponse<String> started = call("POST", "/api/embedded", "{\"command\":\"start\"}");
