@@ -142,7 +142,11 @@ public final class TestServer {
     }
 
     public static HttpResponse<String> call(String method, String path, String body, String cookie) throws Exception {
-        HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create(start() + path))
+        return send(client, method, start() + path, body, cookie);
+    }
+
+    public static HttpResponse<String> send(HttpClient client, String method, String url, String body, String cookie) throws Exception {
+        HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create(url))
                 .timeout(Duration.ofSeconds(60))
                 .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
         if (body != null) {

@@ -1,5 +1,6 @@
 package com.melrara.kadeck.platform;
 
+import static com.melrara.kadeck.TestServer.send;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,9 +13,7 @@ import com.melrara.kadeck.TestServer;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.net.URI;
 import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -207,15 +206,4 @@ class StartProcessTest {
         return setCookie.substring(0, setCookie.indexOf(';'));
     }
 
-    private static HttpResponse<String> send(HttpClient client, String method, String url, String body, String cookie) throws Exception {
-        HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create(url)).timeout(Duration.ofSeconds(60))
-                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
-        if (body != null) {
-            builder.header("Content-Type", "application/json");
-        }
-        if (cookie != null) {
-            builder.header("Cookie", cookie);
-        }
-        return client.send(builder.build(), HttpResponse.BodyHandlers.ofString());
-    }
 }
