@@ -1,5 +1,7 @@
 package com.melrara.kadeck;
 
+import com.melrara.kadeck.api.embedded.ExternalCluster;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
@@ -57,6 +59,7 @@ public final class TestServer {
     /**
      * Starts the broker of a copy of stubs/kafka through the embedded cluster job (once), unless
      * a broker already answers on 127.0.0.1:9092. Returns the root path of the copy, or null.
+     * The embedded cluster job stops the copy's broker when the test JVM ends.
      */
     public static synchronized String kafka() throws Exception {
         if (kafkaRoot == null && !brokerAnswers()) {
@@ -72,6 +75,7 @@ public final class TestServer {
                 throw new IllegalStateException("Broker did not start: " + started.body());
             }
             kafkaRoot = root.getPath();
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> ExternalCluster.stopCluster(root.getPath())));
         }
         return kafkaRoot;
     }

@@ -219,8 +219,8 @@ public class AuthProvider {
             return new NotFoundAuthResponse();
         boolean passwordsMatch = UserCredential.checkPassword(userCredential.getPassword(), password);
 
-        // A mismatch yields FAIL, not WRONG_CREDENTIALS.
-        return passwordsMatch ? new SuccessAuthResponse(createAccessToken(), EXPIRATION) : new FailedAuthResponse();
+        // A mismatch yields WRONG_CREDENTIALS.
+        return passwordsMatch ? new SuccessAuthResponse(createAccessToken(), EXPIRATION) : new CredentialsAuthResponse();
     }
 
     private String createAccessToken() {

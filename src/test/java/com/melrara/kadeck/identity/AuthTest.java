@@ -7,6 +7,8 @@ import static com.melrara.kadeck.TestServer.object;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
+import java.net.http.HttpResponse;
+
 import javax.json.JsonObject;
 
 import org.junit.jupiter.api.Test;
@@ -15,6 +17,12 @@ class AuthTest {
 
     @Test
     void logInCheckSessionAndLogOutEndsSessionAndLease() throws Exception {
+        HttpResponse<String> wrong = call("POST", "/api/auth", "{\"username\":\"admin\",\"password\":\"wrong\"}", null);
+        assertEquals(401, wrong.statusCode());
+        // the cookie is cleared, not set
+        String cleared = wrong.headers().firstValue("Set-Cookie").orElseThrow();
+        assertEquals("", cleared.substring(cleared.indexOf('=') + 1, cleared.indexOf(';')));
+
         String cookie = login(ADMIN, ADMIN);
         JsonObject session = object(call("GET", "/api/auth", null, cookie));
         assertEquals("SUCCESS", session.getString("type"));

@@ -85,6 +85,8 @@ class MessagesTest {
         // a key filter passes over the record without key instead of failing the read
         assertEquals(List.of("k0", "k1", "k2"), keys(fetch(topic,
                 "{\"limit\":2,\"Filter\":{\"key\":\"k*\"}}").getJsonArray("records")));
+        assertEquals(List.of("k0", "k1", "k2"), keys(fetch(topic,
+                "{\"limit\":2,\"Filter\":{\"key\":\"*\"}}").getJsonArray("records")));
         assertEquals(List.of("k1", "k2"), keys(fetch(topic,
                 "{\"limit\":2,\"Filter\":{\"key\":\"regex:k[12]\"}}").getJsonArray("records")));
         assertEquals(List.of("early"), fetch(topic, "{\"limit\":2,\"Filter\":{\"value\":\"ear*\"}}")

@@ -3,10 +3,12 @@ package com.melrara.kadeck.processor.filter;
 public class FilterUtil {
     /**
      * Asterisks count only at the ends: *ab* means contains, *ab means ends with, ab* means starts
-     * with, and anything else is an exact match.
+     * with, * alone matches everything, and anything else is an exact match.
      */
     protected static Boolean asteriskSearch(String needle, String haystack) {
-        if (needle.startsWith("*") && needle.endsWith("*")) {
+        if (needle.equals("*")) {
+            return true;
+        } else if (needle.startsWith("*") && needle.endsWith("*")) {
             return haystack.contains(needle.substring(1, needle.length() - 1));
         } else if (needle.startsWith("*")) {
             return haystack.endsWith(needle.substring(1));
