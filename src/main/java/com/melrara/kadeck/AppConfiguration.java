@@ -27,6 +27,7 @@ public class AppConfiguration {
   public static final String KEY_DB_SSL = CONFIG_PREFIX + "db_ssl";
   public static final String KEY_MAX_SYNC_INTERVAL = CONFIG_PREFIX + "sync_max_interval_mins";
   public static final String KEY_INITWITHUSERID = CONFIG_PREFIX + "init_with_userid";
+  public static final String KEY_INITWITHPASSWORD = CONFIG_PREFIX + "init_with_password";
   public static final String KEY_UPLINK_URL = CONFIG_PREFIX + "uplink_url";
 
   public static final String UPLINK_URL = "https://uplink.example:443/graphql";

@@ -74,9 +74,10 @@ public class InitialSetup {
     private static void createUser() {
         // This user is allowed to configure KaDeck
         String userid = new AppConfiguration().getConfig(AppConfiguration.KEY_INITWITHUSERID).asString().orElse("admin");
-        // The user id comes from the KEY_INITWITHUSERID setting and defaults to "admin"; the
-        // password named here is the one hashed into the credential below.
-        log.info("3) Creating admin user. Use user id '{}' and password 'admin' to log in. Remember to change this password.", userid);
+        // The user id and the password come from the KEY_INITWITHUSERID and KEY_INITWITHPASSWORD
+        // settings and both default to "admin"; the password is hashed into the credential below.
+        String password = new AppConfiguration().getConfig(AppConfiguration.KEY_INITWITHPASSWORD).asString().orElse("admin");
+        log.info("3) Creating admin user. Use user id '{}' and the password of setting {} (default 'admin') to log in. Remember to change this password.", userid, AppConfiguration.KEY_INITWITHPASSWORD);
         User adminUser = new UserRepository().add(new User(
                 userid,
                 "Administrator",
@@ -91,8 +92,8 @@ public class InitialSetup {
         // Assign superuser group
         new GroupController().createGroupAssignmentsForUser(adminUser.getUserid(), Arrays.asList(groupSuperuser.getId()));
 
-        // Add user to credential repository with default password admin
-        new CredentialRepository().add(new UserCredential(adminUser.getUserid(), UserCredential.createHash("admin"), UserCredential.MODE_BASIC));
+        // Add user to credential repository with the configured password
+        new CredentialRepository().add(new UserCredential(adminUser.getUserid(), UserCredential.createHash(password), UserCredential.MODE_BASIC));
     }
 
     /**

@@ -76,9 +76,10 @@ public class LoginService extends GeneralService implements Service {
     }
 
     protected void authenticate(ServerRequest req, ServerResponse resp, JsonObject jsonObject) {
-        // javax.json isNull throws if the key is absent. getString below throws if the value is
-        // not a string.
-        if (jsonObject.isNull("username") || jsonObject.isNull("password")) {
+        // javax.json isNull throws if the key is absent, so absence is checked first. getString
+        // below throws if the value is not a string.
+        if (!jsonObject.containsKey("username") || jsonObject.isNull("username")
+                || !jsonObject.containsKey("password") || jsonObject.isNull("password")) {
             finishWith400BadReq(resp);
             return;
         }

@@ -1,6 +1,7 @@
 package com.melrara.kadeck.identity;
 
 import static com.melrara.kadeck.TestServer.ADMIN;
+import static com.melrara.kadeck.TestServer.array;
 import static com.melrara.kadeck.TestServer.call;
 import static com.melrara.kadeck.TestServer.login;
 import static com.melrara.kadeck.TestServer.object;
@@ -9,6 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melrara.kadeck.api.user.CredentialRepository;
 
 import java.net.http.HttpResponse;
 
@@ -48,6 +51,29 @@ class UserTest {
         assertEquals(404, call("GET", "/api/users/" + id, null).statusCode());
         assertEquals(403, call("DELETE", "/api/users/" + ADMIN, null).statusCode());
         assertEquals(200, call("GET", "/api/users/" + ADMIN, null).statusCode());
+    }
+
+    @Test
+    void userThatCannotBeStoredAnswers500AndKeepsCredentialAuditAndRoles() throws Exception {
+        // The store keeps 60 characters of the company.
+        String company = "Department of Transport and Infrastructure, Northern Region Office";
+        String id = "user" + System.nanoTime();
+        String user = Json.createObjectBuilder().add("userid", id).add("username", "Jo").add("password", "secret1")
+                .add("company", company).build().toString();
+        assertEquals(500, call("POST", "/api/users", user).statusCode());
+        assertEquals(404, call("GET", "/api/users/" + id, null).statusCode());
+        assertNull(new CredentialRepository().get(id));
+        assertFalse(array(call("POST", "/api/audit", "{\"limit\":1}")).getJsonObject(0).getString("detail").contains(id));
+
+        int role = array(call("GET", "/api/roles", null)).getJsonObject(0).getInt("id");
+        JsonObject withRole = Json.createObjectBuilder().add("userid", id).add("username", "Jo").add("password", "secret1")
+                .add("roles", Json.createArrayBuilder().add(Json.createObjectBuilder().add("id", role))).build();
+        assertEquals(200, call("POST", "/api/users", withRole.toString()).statusCode());
+        assertEquals(500, call("PUT", "/api/users", Json.createObjectBuilder(withRole).add("company", company).build().toString()).statusCode());
+        JsonObject stored = object(call("GET", "/api/users", null)).getJsonArray("users").getValuesAs(JsonObject.class).stream()
+                .filter(u -> u.getString("userid").equals(id)).findFirst().orElseThrow();
+        assertEquals(role, stored.getJsonArray("roles").getJsonObject(0).getInt("id"));
+        call("DELETE", "/api/users/" + id, null);
     }
 
     @Test

@@ -89,6 +89,11 @@ class PlatformTest {
         assertTrue(audit.getString("detail").contains(id + " = 42"));
         assertFalse(audit.getString("detail").contains("ignored"));
         assertEquals("admin", audit.getString("user"));
+
+        // A value longer than the store keeps answers 500 and is not audited.
+        String path = "/opt/codecs/" + "lib/".repeat(130);
+        assertEquals(500, call("POST", "/api/settings", "[{\"id\":\"" + id + "\",\"value\":\"" + path + "\"}]").statusCode());
+        assertEquals(audit, array(call("POST", "/api/audit", "{\"limit\":1}")).getJsonObject(0));
     }
 
     @Test

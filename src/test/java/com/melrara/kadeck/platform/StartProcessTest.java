@@ -70,7 +70,7 @@ class StartProcessTest {
         Process first = launch(home, "first", port, Map.of(), settings);
         assertTrue(awaitLog(first, home, "first", "Server started at: http://localhost:" + port).contains("Creating admin user"));
         String base = "http://localhost:" + port;
-        String cookie = login(client, base);
+        String cookie = login(client, base, "admin");
         assertEquals(200, send(client, "POST", base + "/api/settings", "[{\"id\":\"PgKept\",\"value\":\"yes\"}]", cookie).statusCode());
         stop(first);
 
@@ -78,7 +78,7 @@ class StartProcessTest {
         Process second = launch(home, "second", port, Map.of(), settings);
         assertFalse(awaitLog(second, home, "second", "Server started at: http://localhost:" + port).contains("Creating admin user"));
         base = "http://localhost:" + port;
-        cookie = login(client, base);
+        cookie = login(client, base, "admin");
         assertTrue(send(client, "GET", base + "/api/settings", null, cookie).body().contains("{\"id\":\"PgKept\",\"value\":\"yes\"}"));
         HttpResponse<String> ready = send(client, "GET", base + "/health/ready", null, null);
         assertEquals(200, ready.statusCode());
@@ -105,8 +105,8 @@ class StartProcessTest {
         int port = TestServer.freePort();
         Process process = launch(home, "https", port,
                 Map.of("MELRARA_KADECK_KEYSTORE_PATH", keystore.getPath(), "MELRARA_KADECK_KEYSTORE_PASS", "changeit",
-                        "MELRARA_KADECK_KEYSTORE_ALIAS", "kadeck"));
-        awaitLog(process, home, "https", "Secured server started at: https://localhost:" + port);
+                        "MELRARA_KADECK_KEYSTORE_ALIAS", "kadeck", "MELRARA_KADECK_INIT_WITH_PASSWORD", "first-secret"));
+        assertFalse(awaitLog(process, home, "https", "Secured server started at: https://localhost:" + port).contains("first-secret"));
 
         KeyStore trusted = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(keystore)) {
@@ -119,7 +119,7 @@ class StartProcessTest {
         HttpClient client = HttpClient.newBuilder().sslContext(ssl).build();
         String base = "https://localhost:" + port;
         assertEquals(200, send(client, "GET", base + "/health", null, null).statusCode());
-        String cookie = login(client, base);
+        String cookie = login(client, base, "first-secret");
 
         // An installation whose stop scripts leave a mark; nothing was started in this process.
         File kafka = new File(home, "kafka");
@@ -199,8 +199,9 @@ class StartProcessTest {
         }
     }
 
-    private static String login(HttpClient client, String base) throws Exception {
-        HttpResponse<String> response = send(client, "POST", base + "/api/auth", "{\"username\":\"admin\",\"password\":\"admin\"}", null);
+    private static String login(HttpClient client, String base, String password) throws Exception {
+        HttpResponse<String> response = send(client, "POST", base + "/api/auth",
+                Json.createObjectBuilder().add("username", "admin").add("password", password).build().toString(), null);
         assertEquals(200, response.statusCode(), response.body());
         String setCookie = response.headers().firstValue("Set-Cookie").orElseThrow();
         return setCookie.substring(0, setCookie.indexOf(';'));

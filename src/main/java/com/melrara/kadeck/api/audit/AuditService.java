@@ -10,7 +10,6 @@ import io.helidon.webserver.ServerRequest;
 import io.helidon.webserver.ServerResponse;
 import io.helidon.webserver.Service;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -93,10 +92,10 @@ public class AuditService extends GeneralService implements Service {
             }
         }
 
-        // The repository returns null on SQL errors; the client then gets an empty array with 200
-        // instead of an error.
+        // The repository returns null on SQL errors; the client then gets 500, not an empty log.
         if(auditEntries == null) {
-            auditEntries = new ArrayList<>();
+            res.status(Http.Status.INTERNAL_SERVER_ERROR_500).send();
+            return;
         }
 
         JsonArrayBuilder arrayBuilder = jsonFactory.createArrayBuilder();

@@ -52,33 +52,46 @@ public class SettingsService extends GeneralService implements Service {
     }
 
     /**
-     * Each accepted entry is written separately, so a failure part way through leaves earlier
-     * entries stored. The reply is always the full settings list.
+     * Each accepted entry is written separately, so a failure part way through leaves the other
+     * entries stored; only the stored ones are audited. The reply is the full settings list, or
+     * 500 when an entry could not be stored.
      */
     private void post(ServerRequest req, ServerResponse res, JsonArray jsonObject) {
         List<String> audit = new ArrayList<>();
+        List<String> failed = new ArrayList<>();
         jsonObject.stream()
                 .map(JsonValue::asJsonObject)
                 .filter(this::filter)
-                .peek(o -> audit.add(String.format("%s = %s \n", o.getString("id"), o.get("value").toString())))
-                .forEach(val -> settingsRepository.add(
+                .forEach(val -> {
+                    if (null != settingsRepository.add(
                         new SettingsEntry(
                                 val.getString("id"),
                                 val.get("value").getValueType().equals(JsonValue.ValueType.NUMBER) ? // numbers are stored as text
                                                     "" + val.getJsonNumber("value") :
                                                     val.getString("value")
                         )
-                ));
+                    )) {
+                        audit.add(String.format("%s = %s \n", val.getString("id"), val.get("value").toString()));
+                    } else {
+                        failed.add(val.getString("id"));
+                    }
+                });
         auditSettingsSaveAction(req, audit);
 
+        if (!failed.isEmpty()) {
+            res.status(Http.Status.INTERNAL_SERVER_ERROR_500).send();
+            return;
+        }
         getAll(req, res);
     }
 
     /**
-     * Accepts only entries whose value is a string or a number. Missing, null, boolean, object and
-     * array values are dropped without an error.
+     * Accepts only entries with a string id and a value that is a string or a number. Entries
+     * without such an id, and missing, null, boolean, object and array values are dropped without
+     * an error.
      */
     private boolean filter(JsonObject jsonObject) {
+            if(jsonObject.getString("id", null) == null) return false;
             if(!jsonObject.containsKey("value") || jsonObject.isNull("value")) return false;
             if(jsonObject.get("value").getValueType().equals(JsonValue.ValueType.STRING)) return true;
             return jsonObject.get("value").getValueType().equals(JsonValue.ValueType.NUMBER);

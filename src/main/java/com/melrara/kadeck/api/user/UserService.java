@@ -104,7 +104,8 @@ public class UserService extends GeneralService implements Service {
 
     /**
      * Creates a user and returns 409 if the userid exists or 400 if there is no password. Both
-     * checks come before any write, so a rejected request stores nothing.
+     * checks come before any write, so a rejected request stores nothing; 500 if the user cannot
+     * be stored.
      */
     private void post(ServerRequest req, ServerResponse res, UserRequest user) {
         // This must run first, because the duplicate check and every store below are keyed by
@@ -129,14 +130,18 @@ public class UserService extends GeneralService implements Service {
         // set the created timestamp
         user.setCreated(System.currentTimeMillis());
 
-        // add user and credential to storage
+        // create the user; if that fails, neither credential nor audit entry is written
+        final User savedUser = userRepository.add(user);
+        if (null == savedUser) {
+            res.status(Http.Status.INTERNAL_SERVER_ERROR_500).send();
+            return;
+        }
+
+        // add credential to storage
         credentialRepository.add(new UserCredential(user.getUserid(), UserCredential.createHash(user.getPassword()), UserCredential.MODE_BASIC));
 
         // add audit for created user
         auditUser("Created", user, req);
-
-        // create the user
-        final User savedUser = userRepository.add(user);
 
         // assign the roles to the created user
         if (user.getRoles() != null) {
@@ -176,6 +181,13 @@ public class UserService extends GeneralService implements Service {
                     return;
                 }
 
+                // update the user; if that fails, credential and assignments stay as they are
+                final User updatedUser = userRepository.update(user);
+                if (null == updatedUser) {
+                    res.status(Http.Status.INTERNAL_SERVER_ERROR_500).send();
+                    return;
+                }
+
                 // if there is a password set
                 if (null != user.getPassword()) {
                     // save the credential
@@ -184,9 +196,6 @@ public class UserService extends GeneralService implements Service {
 
                 // add audit for updated user
                 auditUser("Updated", user, req);
-
-                // update the user
-                final User updatedUser = userRepository.update(user);
 
                 // role and group assignments can only be changed by admins
                 if (isAdmin) {
