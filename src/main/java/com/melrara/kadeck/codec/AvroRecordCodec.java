@@ -148,14 +148,14 @@ public class AvroRecordCodec extends SecureSchemaRegistryConnection implements R
 					// failures are only logged and leave the schema null.
 					keySchema = new Schema.Parser().parse(retrieveKeySchema(codecConfig, topic));
 				} catch (Exception ignore) {
-					log.error(ignore.getMessage(), ignore.getCause());
+					log.error(ignore.getMessage(), ignore);
 				}
 			}
 			if (cacheContainsValue(codecConfig, topic)) {
 				try {
 					valueSchema = new Schema.Parser().parse(retrieveValueSchema(codecConfig, topic));
 				} catch (Exception ignore) {
-					log.error(ignore.getMessage(), ignore.getCause());
+					log.error(ignore.getMessage(), ignore);
 				}
 			}
 		}

@@ -129,14 +129,14 @@ public class AvroRecordCodecLegacy extends SecureSchemaRegistryConnection implem
                     // logged and keySchema stays null.
                     keySchema = new org.apache.avro.Schema.Parser().parse(retrieveKeySchema(serverConfig, topic));
                 } catch (Exception ignore) {
-                    log.error(ignore.getMessage(), ignore.getCause());
+                    log.error(ignore.getMessage(), ignore);
                 }
             }
             if (cacheContainsValue(serverConfig, topic)) {
                 try {
                     valueSchema = new org.apache.avro.Schema.Parser().parse(retrieveValueSchema(serverConfig, topic));
                 } catch (Exception ignore) {
-                    log.error(ignore.getMessage(), ignore.getCause());
+                    log.error(ignore.getMessage(), ignore);
                 }
             }
         }
@@ -310,6 +310,12 @@ public class AvroRecordCodecLegacy extends SecureSchemaRegistryConnection implem
                 // literals.
                 if (schema.getType().equals(org.apache.avro.Schema.Type.BOOLEAN)) {
                     return Json.createValue(((java.lang.Boolean) result).booleanValue() ? "true" : "false");
+                }
+
+                // Strings, enums and numbers become JSON values of their own.
+                DecodedResult primitiveResult = AvroRecordCodecUtils.returnPrimativeTypeResult(schema, result, null);
+                if (primitiveResult != null) {
+                    return primitiveResult.getValue();
                 }
 
                 // Other results are parsed from their toString text, so that text must be valid

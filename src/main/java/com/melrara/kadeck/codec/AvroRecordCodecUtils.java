@@ -16,6 +16,7 @@ import org.apache.avro.LogicalType;
 import org.apache.avro.LogicalTypes;
 import org.apache.avro.Schema;
 import org.apache.avro.generic.GenericData;
+import org.apache.avro.generic.GenericFixed;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -57,10 +58,17 @@ public class AvroRecordCodecUtils {
         public String fromBytes(ByteBuffer value, Schema schema, LogicalType type) {
             int scale = ((LogicalTypes.Decimal)schema.getLogicalType()).getScale();
             int precision = ((LogicalTypes.Decimal)schema.getLogicalType()).getPrecision();
-            // The bytes are a big-endian two's-complement unscaled value. Example: 0x04 0xD2 is
-            // 1234, and scale 2 gives "12.34". The MathContext rounds to precision significant
-            // digits.
-            return new BigDecimal(new BigInteger(value.array()), scale, new MathContext(precision)).toPlainString();
+            // The remaining bytes are a big-endian two's-complement unscaled value. Example: 0x04
+            // 0xD2 is 1234, and scale 2 gives "12.34". The MathContext rounds to precision
+            // significant digits.
+            return new BigDecimal(new BigInteger(value.array(), value.arrayOffset() + value.position(), value.remaining()),
+                    scale, new MathContext(precision)).toPlainString();
+        }
+
+        @Override
+        public String fromFixed(GenericFixed value, Schema schema, LogicalType type) {
+            // A fixed decimal holds the same unscaled bytes, only with a set size.
+            return fromBytes(ByteBuffer.wrap(value.bytes()), schema, type);
         }
 
     }

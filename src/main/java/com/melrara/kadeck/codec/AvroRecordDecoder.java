@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.StringReader;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -114,21 +115,23 @@ public class AvroRecordDecoder extends SecureSchemaRegistryConnection
 
     @Override
     public void onStart(final ServerConfig serverConfig, final String topic) {
-        // Schemas are fetched only for subjects listed at init. On failure the error is logged and
-        // the field keeps its previous value, since it is not reset here.
+        // Schemas are fetched only for subjects listed at init. Both are reset first, so on failure
+        // the error is logged and that side stays null, as does a topic without its subject.
+        keySchema = null;
+        valueSchema = null;
         if (cache.containsKey(serverConfig.getId())) {
             if (cacheContainsKey(serverConfig, topic)) {
                 try {
                     keySchema = new Schema.Parser().parse(this.retrieveKeySchema(serverConfig, topic));
                 } catch (Exception ignore) {
-                    log.error(ignore.getMessage(), ignore.getCause());
+                    log.error(ignore.getMessage(), ignore);
                 }
             }
             if (cacheContainsValue(serverConfig, topic)) {
                 try {
                     valueSchema = new Schema.Parser().parse(this.retrieveValueSchema(serverConfig, topic));
                 } catch (Exception ignore) {
-                    log.error(ignore.getMessage(), ignore.getCause());
+                    log.error(ignore.getMessage(), ignore);
                 }
             }
         }
@@ -260,6 +263,15 @@ public class AvroRecordDecoder extends SecureSchemaRegistryConnection
                 // Booleans come back as the JSON strings "true"/"false", not JSON booleans.
                 return Json.createValue(((Boolean) result) ? "true" : "false");
             } else {
+                // Strings, enums and numbers become JSON values of their own, and bytes a string
+                // of one character per byte, as in Avro's JSON encoding.
+                DecodedResult primitiveResult = AvroRecordCodecUtils.returnPrimativeTypeResult(schema, result, null);
+                if (primitiveResult != null) {
+                    return primitiveResult.getValue();
+                }
+                if (schema.getType().equals(Schema.Type.BYTES)) {
+                    return Json.createValue(new String((byte[]) result, StandardCharsets.ISO_8859_1));
+                }
                 // The Avro datum's toString text must be valid JSON for this parse to succeed.
                 final String gsonString = result.toString();
                 StringReader s = new StringReader(gsonString);

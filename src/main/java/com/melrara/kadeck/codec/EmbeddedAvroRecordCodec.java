@@ -75,7 +75,7 @@ public class EmbeddedAvroRecordCodec implements RecordCodec {
                 }
             }
         } catch (AvroRuntimeException e) {
-            return JsonValue.NULL;
+            throw new DecodingException("Cannot decode.", e);
         } catch (IOException e) {
             throw new DecodingException("Cannot decode.");
         }

@@ -63,9 +63,8 @@ public class EmbeddedAvroRecordDecoder implements RecordDecoder {
                 result = JsonValue.NULL;
             }
         } catch (final AvroRuntimeException e) {
-            // Avro runtime failures yield JSON null instead of an exception, unlike IOException
-            // below.
-            return JsonValue.NULL;
+            // A corrupt or truncated stream fails like an unreadable header below.
+            throw new DecodingException("Cannot decode.", e);
         } catch (final IOException e) {
             throw new DecodingException("Cannot decode.");
         }

@@ -33,12 +33,18 @@ public class ProcessContainer {
     }
 
 	public void init() {
+		if (this.recordProcessors == null) {
+			return;
+		}
 		for (RecordProcessor recordProcessor : recordProcessors) {
 			recordProcessor.init();
 		}
 	}
 
 	public void shutdown() {
+		if (this.recordProcessors == null) {
+			return;
+		}
 		for (RecordProcessor recordProcessor : recordProcessors) {
 			recordProcessor.shutdown();
 		}

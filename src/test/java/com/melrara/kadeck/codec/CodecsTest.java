@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melrara.kadeck.TestServer;
+import com.melrara.kadeck.api.server.ServerConfig;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -190,6 +191,34 @@ class CodecsTest {
             values.add(fetch(server, topic, codec).getJsonObject(0).get("value"));
         }
         assertEquals(List.of(Json.createValue("hello"), Json.createValue("hello"), Json.createValue("hello")), values);
+    }
+
+    @Test
+    void avroDecodersReadTopLevelStrings() throws Exception {
+        String topic = topic("string");
+        int id = register(registry, topic + "-value", "\"string\"", null);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        bytes.write(0);
+        bytes.write(ByteBuffer.allocate(4).putInt(id).array());
+        bytes.write(10); // length 5 in Avro's zigzag form
+        bytes.write("hello".getBytes(StandardCharsets.UTF_8));
+        produce(topic, bytes.toByteArray());
+        assertEquals(Json.createValue("hello"), fetch(server, topic, "Avro Legacy").getJsonObject(0).get("value"));
+
+        ServerConfig config = new ServerConfig("127.0.0.1:9092", "decoder", registry, ServerConfig.TYPE_KAFKA, server, null, null, null);
+        AvroRecordDecoder decoder = new AvroRecordDecoder();
+        decoder.onInit(config);
+        decoder.onStart(config, topic);
+        assertEquals(Json.createValue("hello"), decoder.decodeValue(topic, bytes.toByteArray()));
+    }
+
+    @Test
+    void avroDecodesFixedDecimals() throws Exception {
+        String topic = topic("fixed");
+        register(registry, topic + "-value", "{\"type\":\"record\",\"name\":\"Price\",\"fields\":[{\"name\":\"price\",\"type\":"
+                + "{\"type\":\"fixed\",\"name\":\"Cents\",\"size\":4,\"logicalType\":\"decimal\",\"precision\":8,\"scale\":2}}]}", null);
+        publish(server, topic, "Avro", record(Json.createObjectBuilder().add("price", "\u0000\u0000\u0004\u00d2").build(), null));
+        assertEquals(Json.createObjectBuilder().add("price", "12.34").build(), fetch(server, topic, "Avro").getJsonObject(0).get("value"));
     }
 
     @Test

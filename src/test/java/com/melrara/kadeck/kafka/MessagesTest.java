@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melrara.kadeck.TestServer;
+import com.melrara.kadeck.processor.ProcessContainer;
 
 import java.net.http.HttpResponse;
 import java.time.Duration;
@@ -102,6 +103,27 @@ class MessagesTest {
         JsonArray processed = fetch(topic, order.toString()).getJsonArray("records");
         assertEquals(List.of("k0", "k1", "k2"), keys(processed));
         processed.forEach(r -> assertEquals("js", r.asJsonObject().getString("value")));
+
+        // a container with filters only starts and stops without record processors
+        ProcessContainer filtersOnly = ProcessContainer.builder().withAttributeFilters(null).build();
+        filtersOnly.init();
+        filtersOnly.shutdown();
+    }
+
+    @Test
+    void numericAttributeFiltersCompareWholeSignedNumbers() throws Exception {
+        String numbers = KafkaCalls.createTopic("numbers", 1);
+        publish(numbers, "String", "Json", 0, "[{\"key\":\"a\",\"value\":{\"n\":42}},{\"key\":\"b\",\"value\":{\"n\":-5}},"
+                + "{\"key\":\"c\",\"value\":{\"s\":\"n\"}}]");
+        assertEquals(List.of(), keys(fetch(numbers, numeric("=", "4")).getJsonArray("records")));
+        assertEquals(List.of("a", "b", "c"), keys(fetch(numbers, numeric("!=", "4")).getJsonArray("records")));
+        // c holds n only as a text value
+        assertEquals(List.of("b"), keys(fetch(numbers, numeric("<", "0")).getJsonArray("records")));
+    }
+
+    private static String numeric(String operator, String value) {
+        return "{\"limit\":10,\"KVFilters\":[{\"id\":\"1\",\"key\":\"n\",\"value\":\"" + value + "\",\"operator\":\""
+                + operator + "\",\"isKey\":false}]}";
     }
 
     private static JsonObject processor(String type, String code) {

@@ -160,9 +160,10 @@ public class AttributeFilter {
             case TYPE_NUMERIC:
                 switch (operator) {
                     case "=":
-                        return candidate.contains(String.format("\"%s\":%s", key, value));
+                        // The number must end after the value, so 4 does not match 42 or 4.5.
+                        return Pattern.compile(Pattern.quote(String.format("\"%s\":%s", key, value)) + "(?![0-9.])").matcher(candidate).find();
                     case "!=":
-                        return !candidate.contains(String.format("\"%s\":%s", key, value));
+                        return !Pattern.compile(Pattern.quote(String.format("\"%s\":%s", key, value)) + "(?![0-9.])").matcher(candidate).find();
                     case ">":
                         // True if any occurrence of the key beats the value.
                         // substring(key.length() + 3) skips the two quotes, the key and one colon,
@@ -212,9 +213,9 @@ public class AttributeFilter {
 
     private List<String> matchNumeric(String candidate) {
         List<String> allMatches = new ArrayList<String>();
-        // Collects every quoted key with the colon and the run of digits and dots after it. The
-        // key is inserted into the pattern as is.
-        Matcher m = Pattern.compile("\"" + key + "\":*[[0-9]*[.][0-9]*]*")
+        // Collects every quoted key with the colon, an optional minus sign and the run of digits
+        // and dots after it. The key is matched as plain text.
+        Matcher m = Pattern.compile("\"" + Pattern.quote(key) + "\":-?[[0-9]*[.][0-9]*]*")
                 .matcher(candidate);
         while (m.find()) {
             allMatches.add(m.group());
