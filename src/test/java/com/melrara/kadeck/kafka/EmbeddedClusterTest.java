@@ -7,12 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.melrara.kadeck.TestServer;
+import com.melrara.kadeck.auth.SessionStore;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.http.HttpResponse;
+import java.util.List;
 
 import javax.json.Json;
 
@@ -48,6 +50,15 @@ class EmbeddedClusterTest {
 
     private static String detailsType() throws Exception {
         return object(call("GET", KafkaCalls.SERVER + "/details", null)).getJsonObject("status").getString("type");
+    }
+
+    @Test
+    void readingNeedsALoginAndChangingNeedsAnAdmin() throws Exception {
+        assertEquals(401, call("GET", "/api/embedded", null, null).statusCode());
+        String viewer = "EmbeddedViewer" + System.nanoTime();
+        SessionStore.createSession(viewer, new SessionStore.Principal("viewer", "Viewer", List.of(), List.of()));
+        assertEquals(403, call("POST", "/api/embedded", Json.createObjectBuilder().add("rootPath", new File("src").getAbsolutePath())
+                .build().toString(), "x-session-id-http=" + viewer).statusCode());
     }
 
     @Test

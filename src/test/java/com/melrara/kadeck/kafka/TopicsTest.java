@@ -10,15 +10,18 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melrara.kadeck.TestServer;
+import com.melrara.kadeck.api.topic.model.KafkaConfig;
 
 import java.net.http.HttpResponse;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import javax.json.JsonArray;
 import javax.json.JsonObject;
 import javax.json.JsonValue;
 
+import org.apache.kafka.clients.admin.ConfigEntry;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -88,5 +91,40 @@ class TopicsTest {
         List<String> names = names();
         assertFalse(names.contains(configured), names.toString());
         assertTrue(names.contains(other));
+    }
+
+    private static Set<String> adminClientThreads() {
+        return Thread.getAllStackTraces().keySet().stream().map(Thread::getName)
+                .filter(name -> name.startsWith("kafka-admin-client-thread")).collect(Collectors.toSet());
+    }
+
+    @Test
+    void wipeOfOnePartitionAndConfigurationUpdateCloseTheirClients() throws Exception {
+        TestServer.kafka();
+        String topic = KafkaCalls.createTopic("closed", 1);
+        Set<String> before = adminClientThreads();
+        assertEquals(200, call("POST", SERVER + "/topics/" + topic + "/wipe", "{\"partition\":0,\"offset\":0}").statusCode());
+        assertEquals(200, call("POST", SERVER + "/topics/" + topic + "/configuration", "{\"retention.ms\":\"7200000\"}").statusCode());
+        for (int i = 0; i < 100 && !before.containsAll(adminClientThreads()); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(before.containsAll(adminClientThreads()), adminClientThreads().toString());
+    }
+
+    @Test
+    void wipeOfAllPartitionsAnswersWhenItFails() throws Exception {
+        TestServer.kafka();
+        String topic = KafkaCalls.createTopic("unwiped", 1);
+        HttpResponse<String> beyond = call("POST", SERVER + "/topics/" + topic + "/wipe", "{\"partition\":-1,\"offset\":100}");
+        assertEquals(400, beyond.statusCode(), beyond.body());
+        assertTrue(beyond.body().contains("OffsetOutOfRange"), beyond.body());
+        HttpResponse<String> missing = call("POST", SERVER + "/topics/missing-" + System.nanoTime() + "/wipe", "{\"partition\":-1,\"offset\":0}");
+        assertEquals(400, missing.statusCode(), missing.body());
+        assertTrue(missing.body().contains("UnknownTopicOrPartition"), missing.body());
+    }
+
+    @Test
+    void configEntryWithoutValueIsWrittenAsNull() {
+        assertTrue(new KafkaConfig(new ConfigEntry("sasl.jaas.config", null)).toJson().asJsonObject().isNull("value"));
     }
 }

@@ -164,6 +164,32 @@ class PlatformTest {
     }
 
     @Test
+    void serverWithSaslConfigButNoMechanismIsShownAndChecked() throws Exception {
+        HttpResponse<String> created = call("POST", "/api/servers", "{\"name\":\"sasl-" + System.nanoTime() + "\",\"address\":\"127.0.0.1:9092\","
+                + "\"schemaregistry\":\"\",\"security\":{\"protocol\":\"SASL_PLAINTEXT\"},"
+                + "\"sasl\":{\"config\":\"org.apache.kafka.common.security.plain.PlainLoginModule required;\"}}");
+        assertEquals(200, created.statusCode(), created.body());
+        int id = object(created).getInt("id");
+        assertTrue(object(created).getJsonObject("sasl").isNull("mechanism"));
+        // The client's default mechanism applies, so its own complaint is reported.
+        String message = object(call("GET", "/api/servers/" + id + "/details", null)).getJsonObject("status").getString("message");
+        assertFalse(message.contains("NullPointerException"), message);
+        assertEquals(200, call("DELETE", "/api/servers/" + id, null).statusCode());
+    }
+
+    @Test
+    void viewsKeepTheirOwnIdsAndUnknownIdsAreNotFound() throws Exception {
+        String views = "/api/servers/999999/views";
+        String view = "{\"topic\":\"same-" + System.nanoTime() + "\",\"name\":\"same\",\"isDefault\":false,\"configuration\":{\"n\":%d}%s}";
+        JsonObject first = object(call("POST", views, String.format(view, 1, "")));
+        JsonObject second = object(call("POST", views, String.format(view, 2, "")));
+        assertTrue(second.getInt("id") != first.getInt("id"), second.toString());
+        assertEquals(2, second.getJsonObject("configuration").getInt("n"));
+        assertEquals(404, call("POST", views, String.format(view, 3, ",\"id\":" + Integer.MAX_VALUE)).statusCode());
+        assertEquals(404, call("GET", views + "/" + Integer.MAX_VALUE, null).statusCode());
+    }
+
+    @Test
     void secondDefaultViewDemotesTheFirstAndKeepsItsFields() throws Exception {
         String views = "/api/servers/999999/views";
         String topic = "orders-" + System.nanoTime();

@@ -5,6 +5,7 @@ import com.melrara.kadeck.api.settings.SettingsEntry;
 import com.melrara.kadeck.api.settings.SettingsRepository;
 
 import io.helidon.common.http.Http;
+import io.helidon.security.integration.webserver.WebSecurity;
 import io.helidon.webserver.Handler;
 import io.helidon.webserver.Routing;
 import io.helidon.webserver.ServerRequest;
@@ -34,9 +35,12 @@ public class EmbeddedService extends GeneralService implements Service {
 
     @Override
     public void update(Routing.Rules rules) {
-        rules.post(Handler.create(JsonObject.class, (req, res, jsonObject) -> post(req, res, jsonObject)))
+        // Every method needs a logged-in user; setting the root path, starting and stopping need
+        // the ADMIN role.
+        rules.any(WebSecurity.authenticate().authorize())
+             .post(WebSecurity.rolesAllowed("ADMIN"), Handler.create(JsonObject.class, (req, res, jsonObject) -> post(req, res, jsonObject)))
              .get(this::get)
-             .delete(this::delete)
+             .delete(WebSecurity.rolesAllowed("ADMIN"), this::delete)
              .options(this::optionsOk);
     }
 

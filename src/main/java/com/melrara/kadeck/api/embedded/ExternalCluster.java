@@ -318,8 +318,13 @@ public class ExternalCluster {
 			else
 				// do not wait longer than 2 seconds
 				Thread.sleep(2000);
-			// Success is reported once the stop command launches and the wait ends, whether or not
-			// the process has exited by then.
+			// A process still alive after the wait keeps its handle, so status() and a later stop
+			// still see it.
+			if (zookeeper != null && zookeeper.isAlive()) {
+				log.error("Could not stop Zookeeper.");
+				return new ProcessResponse(String.format("Could not stop Zookeeper - the process may be still running. For more details see %s",
+						new File(rootPath + "/zookeeper.out")), ProcessResponse.SHUTDOWN_ZOOKEEPER_FAILURE);
+			}
 			zookeeper = null;
 			log.info("Zookeeper is stopped.");
 

@@ -125,7 +125,9 @@ public class ServerConfig {
 
         if (hasSaslConfig()) {
             properties.put("sasl.jaas.config", getSaslConfig().getConfig());
-            properties.put("sasl.mechanism", getSaslConfig().getMechanism());
+            // Without a stored mechanism the client's default mechanism applies.
+            if (getSaslConfig().getMechanism() != null)
+                properties.put("sasl.mechanism", getSaslConfig().getMechanism());
         }
 
         if (hasSecurityConfig()) {
@@ -238,7 +240,7 @@ public class ServerConfig {
         // it.
         if (getSaslConfig() != null) {
             sasl = jsonFactory.createObjectBuilder().add("config", showSensible ? getSaslConfig().getConfig() : "*******")
-                    .add("mechanism", getSaslConfig().getMechanism())
+                    .add("mechanism", getSaslConfig().getMechanism() != null ? Json.createValue(getSaslConfig().getMechanism()) : JsonValue.NULL)
                     .build();
         }
 

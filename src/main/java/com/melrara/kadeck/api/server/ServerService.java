@@ -115,6 +115,11 @@ public class ServerService extends GeneralService implements Service {
         serverConfig = serverConfig == null ? null : serverRepository.get(serverConfig.getId());
         // The audit step skips a null config, so a failed save is not audited.
         auditCreateServer(req, id, serverConfig);
+        // Nothing was stored: the store failed or the update named an id that does not exist.
+        if (serverConfig == null) {
+            finishWith404NotFound(res);
+            return;
+        }
         res
             .status(Http.Status.OK_200)
             .send(serverConfig.toJson(isAdmin(req)).build());

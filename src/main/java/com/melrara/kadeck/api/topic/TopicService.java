@@ -386,7 +386,8 @@ public class TopicService extends GeneralService implements Service
                         if (throwable != null) {
                             log.error("Execution error while describing topic " + topic + " (wipe).", throwable);
                             adminClient.close();
-                            throw new RuntimeException("An error occurred while describing topic " + topic + " (wipe).", throwable);
+                            res.status(Http.Status.BAD_REQUEST_400).send(ExceptionUtils.getRootCauseMessage(throwable));
+                            return;
                         }
                         Map<TopicPartition, RecordsToDelete> allTopicPartitions = topicDescriptionMap
                                 .get(topic)
@@ -400,7 +401,7 @@ public class TopicService extends GeneralService implements Service
                                         // The throwable here is the RuntimeException built in
                                         // wipeRecords, so getCause() gives the admin-client error
                                         // underneath it.
-                                        res.status(Http.Status.BAD_REQUEST_400).send(executionThrowable.getCause());
+                                        res.status(Http.Status.BAD_REQUEST_400).send(executionThrowable.getCause().toString());
                                         return;
                                     }
                                     auditTopicWipe(topic, server, wipeRequest, req);
@@ -424,6 +425,8 @@ public class TopicService extends GeneralService implements Service
                             return;
                         }
                         auditTopicWipe(topic, server, wipeRequest, req);
+                        // wipeRecords closes the admin client only when the deletion fails.
+                        adminClient.close();
                         res.status(Http.Status.OK_200).send();
                     });
         }
@@ -532,6 +535,7 @@ public class TopicService extends GeneralService implements Service
                         if (throwable == null) {
                             auditTopicConfigurationUpdate(topic, server, configuration, req);
                             res.status(Http.Status.OK_200).send();
+                            adminClient.close(Duration.ofSeconds(20));
                             return;
                         }
                     } catch (Exception e) {
@@ -539,8 +543,8 @@ public class TopicService extends GeneralService implements Service
                         throwable = e;
                     }
                     res.status(Http.Status.BAD_REQUEST_400).send(ExceptionUtils.getRootCauseMessage(throwable));
-                    // The admin client is closed only on the error path here, with a 20 s upper
-                    // bound on the close.
+                    // The admin client is closed on both paths, with a 20 s upper bound on the
+                    // close.
                     adminClient.close(Duration.ofSeconds(20));
                 });
     }

@@ -136,7 +136,6 @@ public class TopicView {
         JsonObjectBuilder builder = jsonFactory.createObjectBuilder()
                 .add("id", getId())
                 .add("name", getName())
-                .add("updatedAt", getUpdatedAt())
                 .add("isDefault", isDefault())
                 .add("topic", getTopic())
                 .add("serverConfigId", getServerConfigId())

@@ -12,6 +12,7 @@ import javax.json.Json;
 import javax.json.JsonValue;
 
 import org.apache.commons.dbutils.QueryRunner;
+import org.apache.commons.dbutils.handlers.ScalarHandler;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -107,10 +108,10 @@ public class ViewRepository {
 
             // we should create a new row
             if (id == -1) {
-                // id -1 inserts a new row and lets the database assign ID. Any other id overwrites
-                // all ten columns of that row.
-                result = runner.execute(String.format("INSERT INTO %1$s(%2$s) VALUES(?,?,?,?,?,?,?,?,?,?)", TABLE_NAME, columns),
-                        topic, name, configuration.toString(), isDefault, serverConfigId, description, author, lastUser, createdAt, updatedAt);
+                // id -1 inserts a new row and lets the database assign ID; result holds that id. Any
+                // other id overwrites all ten columns of that row.
+                result = runner.insert(String.format("INSERT INTO %1$s(%2$s) VALUES(?,?,?,?,?,?,?,?,?,?)", TABLE_NAME, columns), new ScalarHandler<Number>(),
+                        topic, name, configuration.toString(), isDefault, serverConfigId, description, author, lastUser, createdAt, updatedAt).intValue();
             } else {
                 // we are updating an existing row
                 result = runner.update(String.format("UPDATE %1$s %2$s WHERE ID = ?", TABLE_NAME,
@@ -121,8 +122,8 @@ public class ViewRepository {
             log.debug("{} statement affected {} records", id == -1 ? "INSERT" : "UPDATE", result);
 
             // The returned view mirrors the arguments rather than re-reading the row, so an insert
-            // yields id -1, and an update of an unknown id still returns a view.
-            return new TopicView(id, topic, name, configuration, isDefault, serverConfigId, description, author, lastUser, createdAt, updatedAt);
+            // yields the assigned id, and an update of an unknown id still returns a view.
+            return new TopicView(id == -1 ? result : id, topic, name, configuration, isDefault, serverConfigId, description, author, lastUser, createdAt, updatedAt);
         } catch (SQLException e) {
             log.error(e);
         }

@@ -98,7 +98,7 @@ public class ViewService extends GeneralService implements Service {
                     defaultTopicView = viewRepository.add(defaultTopicView.getId(), topic, defaultTopicView.getName(), defaultTopicView.getConfiguration(), false, serverConfigId, defaultTopicView.getDescription(), defaultTopicView.getAuthor(), defaultTopicView.getLastUser(), defaultTopicView.getCreatedAt(), defaultTopicView.getUpdatedAt());
                     // If the demotion did not persist, the request fails so the topic is not left
                     // with two defaults.
-                    if (defaultTopicView.isDefault()) {
+                    if (defaultTopicView == null || defaultTopicView.isDefault()) {
                         req.next(new IllegalStateException("Recent default TopicView should have been updated to be no default view anymore."));
                         return;
                     }
@@ -119,9 +119,13 @@ public class ViewService extends GeneralService implements Service {
             return;
         }
 
-        // The view is reloaded by name, topic and server so the response carries the stored state,
-        // such as a newly assigned id.
-        topicView = viewRepository.get(topicView.getName(), topic, serverConfigId);
+        // The view is reloaded by its stored id so the response carries the stored state. An
+        // update of an id that does not exist stored nothing.
+        topicView = viewRepository.get(topicView.getId());
+        if (topicView == null) {
+            finishWith404NotFound(res);
+            return;
+        }
         // The request id, not the stored id, is passed so the audit can tell a create from an
         // update.
         auditTopicViewSaveAction(req, id, topicView);
@@ -136,7 +140,12 @@ public class ViewService extends GeneralService implements Service {
     }
 
     private void get(ServerRequest req, ServerResponse res) {
-        JsonValue jsonValue = viewRepository.get(Integer.parseInt(req.path().param(VIEW_ID))).toJson();
+        TopicView topicView = viewRepository.get(Integer.parseInt(req.path().param(VIEW_ID)));
+        if (topicView == null) {
+            finishWith404NotFound(res);
+            return;
+        }
+        JsonValue jsonValue = topicView.toJson();
         res.status(Http.Status.OK_200).send(jsonValue);
     }
 

@@ -21,12 +21,13 @@ public class KafkaConfig {
     }
 
     /**
-     * Exposes name, value and the read-only, default and sensitive flags.
+     * Exposes name, value and the read-only, default and sensitive flags. A missing value, as the
+     * broker reports for sensitive entries, is written as JSON null.
      */
     public JsonValue toJson() {
         return Json.createObjectBuilder()
                 .add("name", entry.name())
-                .add("value", entry.value())
+                .add("value", entry.value() != null ? Json.createValue(entry.value()) : JsonValue.NULL)
                 .add("readOnly", entry.isReadOnly())
                 .add("isDefault", entry.isDefault())
                 .add("isSensitive", entry.isSensitive())
