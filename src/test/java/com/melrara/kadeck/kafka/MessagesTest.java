@@ -7,21 +7,39 @@ import static com.melrara.kadeck.kafka.KafkaCalls.fetch;
 import static com.melrara.kadeck.kafka.KafkaCalls.keys;
 import static com.melrara.kadeck.kafka.KafkaCalls.publish;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melrara.kadeck.TestServer;
+import com.melrara.kadeck.api.message.AdhocConsumer;
+import com.melrara.kadeck.api.message.AdhocProducer;
+import com.melrara.kadeck.api.message.models.ConsumptionOrder;
+import com.melrara.kadeck.api.message.models.IngestionOrder;
+import com.melrara.kadeck.api.message.models.ReadableConsumerRecord;
+import com.melrara.kadeck.api.server.ServerConfig;
+import com.melrara.kadeck.api.server.ServerRepository;
+import com.melrara.kadeck.client.kafka.KafkaStreamData;
 
+import java.io.StringReader;
+import java.lang.management.ManagementFactory;
 import java.net.http.HttpResponse;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
 
 import javax.json.Json;
 import javax.json.JsonArray;
 import javax.json.JsonObject;
 import javax.json.JsonValue;
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
 
 import org.apache.kafka.clients.consumer.ConsumerConfig;
+import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.apache.kafka.common.serialization.StringDeserializer;
 import org.junit.jupiter.api.BeforeAll;
@@ -102,6 +120,75 @@ class MessagesTest {
         JsonArray processed = fetch(topic, order.toString()).getJsonArray("records");
         assertEquals(List.of("k0", "k1", "k2"), keys(processed));
         processed.forEach(r -> assertEquals("js", r.asJsonObject().getString("value")));
+    }
+
+    @Test
+    void recordsWithoutValueComeBackAlsoWhenTheKeyCannotBeDecoded() throws Exception {
+        String bare = KafkaCalls.createTopic("bare", 1);
+        // the first record has neither key nor value, the second only a key
+        publish(bare, "none", "none", 0, "[{}]");
+        publish(bare, "String", "none", 0, "[{\"key\":\"abc\"}]");
+        assertEquals(List.of("-", "abc"), keys(fetch(bare, "{\"limit\":5}").getJsonArray("records")));
+        // a key that the named codec cannot decode comes back as error text
+        assertEquals(List.of("-", "Error: Cannot decode 'abc'"), keys(fetch(bare,
+                "{\"limit\":5,\"KeyDecoder\":\"Integer\"}").getJsonArray("records")));
+    }
+
+    @Test
+    void orderFiltersPassOverMissingKeysAndValuesAndReadNegativeNumbers() {
+        ReadableConsumerRecord tombstone = readable(Json.createValue("k"), null);
+        ReadableConsumerRecord keyless = readable(null, Json.createValue("v"));
+        assertFalse(new ConsumptionOrder.Filter().fromJson(parse("{\"value\":\"v*\"}")).test(tombstone));
+        assertFalse(new ConsumptionOrder.Filter().fromJson(parse("{\"key\":\"k*\"}")).test(keyless));
+        assertTrue(new ConsumptionOrder.Filter().fromJson(parse("{\"value\":\"*\"}")).test(keyless));
+
+        // -10 < n < 10, also where "n" is the text of another field
+        ConsumptionOrder order = ConsumptionOrder.fromJson(parse("{\"KVFilters\":["
+                + "{\"id\":\"1\",\"key\":\"n\",\"value\":\"-10\",\"operator\":\">\",\"isKey\":false},"
+                + "{\"id\":\"2\",\"key\":\"n\",\"value\":\"10\",\"operator\":\"<\",\"isKey\":false}]}"));
+        List<ReadableConsumerRecord> records = new ArrayList<>();
+        for (String value : List.of("{\"s\":\"n\",\"n\":5}", "{\"n\":-5}", "{\"n\":20}")) {
+            records.add(readable(null, parse(value)));
+        }
+        ConsumptionOrder.KVFilter.filter(records, order.kvFilters(), false);
+        assertEquals(List.of(5, -5), records.stream().map(r -> r.value().asJsonObject().getInt("n")).toList());
+    }
+
+    private static JsonObject parse(String json) {
+        return Json.createReader(new StringReader(json)).readObject();
+    }
+
+    private static ReadableConsumerRecord readable(JsonValue key, JsonValue value) {
+        return new ReadableConsumerRecord(new KafkaStreamData(new ConsumerRecord<>(topic, 0, 0L, null, null)),
+                value, key, null, null, null, null);
+    }
+
+    @Test
+    void adhocProducerAndConsumerReportFailuresAndCloseTheirClients() throws Exception {
+        ServerConfig config = new ServerRepository().get(999999);
+        String identity = "adhoc" + System.nanoTime();
+        MBeanServer beans = ManagementFactory.getPlatformMBeanServer();
+        ObjectName producer = new ObjectName("kafka.producer:type=app-info,id=kadeck-" + identity);
+        ObjectName consumer = new ObjectName("kafka.consumer:type=app-info,id=kadeck-" + identity);
+
+        // a value that the Integer codec cannot encode, and a record larger than the broker takes
+        IngestionOrder text = new IngestionOrder(topic, 0, "none", "Integer",
+                IngestionOrder.IngestionRecord.fromJsonList(Json.createArrayBuilder().add(parse("{\"value\":\"x\"}")).build()));
+        assertThrows(RuntimeException.class, () -> new AdhocProducer(config, identity).publish(text, topic));
+        assertFalse(beans.isRegistered(producer));
+        IngestionOrder large = new IngestionOrder(topic, 0, "none", "String", IngestionOrder.IngestionRecord.fromJsonList(
+                Json.createArrayBuilder().add(Json.createObjectBuilder().add("value", "x".repeat(2_000_000))).build()));
+        assertThrows(RuntimeException.class, () -> new AdhocProducer(config, identity).publish(large, topic));
+        assertFalse(beans.isRegistered(producer));
+
+        // an unknown key codec, and a broker that does not answer
+        com.melrara.kadeck.client.kafka.ConsumptionOrder order = com.melrara.kadeck.client.kafka.ConsumptionOrder.fromJson(
+                parse("{\"limit\":2,\"KeyDecoder\":\"unknown\",\"PartitionOffset\":[{\"partition\":0}]}"));
+        assertThrows(ExecutionException.class, () -> new AdhocConsumer(config, identity).retrieve(order, topic).get(30, TimeUnit.SECONDS));
+        assertFalse(beans.isRegistered(consumer));
+        config.setAddress("127.0.0.1:1");
+        assertThrows(ExecutionException.class, () -> new AdhocConsumer(config, identity).retrieve(order, topic).get(30, TimeUnit.SECONDS));
+        assertFalse(beans.isRegistered(consumer));
     }
 
     private static JsonObject processor(String type, String code) {

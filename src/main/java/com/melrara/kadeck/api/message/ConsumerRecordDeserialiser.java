@@ -69,7 +69,7 @@ public class ConsumerRecordDeserialiser {
             try {
                 recordDecoder.onStart(config, topic);
             } catch (Exception e) {
-                log.error("Exception during starting {} decoder: {}", recordDecoder.id(), e.getCause());
+                log.error("Exception during starting {} decoder: {}", recordDecoder.id(), e);
             }
         });
         availableDecoders.sort((o1, o2) -> Integer.compare(o2.priority(), o1.priority()));
@@ -156,9 +156,9 @@ public class ConsumerRecordDeserialiser {
             }
         }
         // A decoder id is reported only for the fields the record holds; a missing key gives a
-        // null key decoder id.
+        // null key decoder id, and so does a missing value when no value decoder was detected yet.
         if (record.key() == null) {
-            return new ReadableConsumerRecord(record, value, null, cachedValueDecoder.id(), null, meta);
+            return new ReadableConsumerRecord(record, value, null, cachedValueDecoder != null ? cachedValueDecoder.id() : null, null, meta);
         } else {
             if (record.key() != null && record.value() != null) {
                 return new ReadableConsumerRecord(record, value, key, cachedValueDecoder.id(), cachedKeyDecoder.id(), meta);

@@ -16,24 +16,25 @@ public class LeaseRepository
   private final static   Object      lock              = new Object();
   
   /**
-   * Replaces any earlier lease, so the old lease string no longer resolves to an identity.
+   * Replaces any earlier lease, so the old lease string no longer resolves to an identity. The
+   * whole replacement holds the lock, so concurrent calls for one identity leave one lease.
    */
   public String newLease(String identity)
   {
-    String original = getLease(identity);
-    
-    if (original != null)
-      deleteLease(identity);
-    
-    String lease = genLease();
-    
     synchronized (lock)
     {
+      String original = getLease(identity);
+      
+      if (original != null)
+        deleteLease(identity);
+      
+      String lease = genLease();
+      
       leases.put(lease, identity);
       identities.put(identity, lease);
+      
+      return lease;
     }
-    
-    return lease;
   }
   
   public void invalidateLease(String identity)

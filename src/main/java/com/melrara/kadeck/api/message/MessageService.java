@@ -151,6 +151,8 @@ public class MessageService extends GeneralService implements Service {
 						});
 					}
 				}
+			} else {
+				result.ifPresent(jsonObjects::addAll);
 			}
 		});
 	}

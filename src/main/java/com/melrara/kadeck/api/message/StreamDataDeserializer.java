@@ -79,7 +79,7 @@ public class StreamDataDeserializer {
 
 				recordDecoder.prepareDecoding(config, this.topic);
 			} catch (Exception e) {
-				log.error("Exception during starting {} decoder: {}", recordDecoder.id(), e.getCause());
+				log.error("Exception during starting {} decoder: {}", recordDecoder.id(), e);
 			}
 		});
 		// Decoders are sorted by descending priority, so detection tries the highest first:
@@ -177,10 +177,11 @@ public class StreamDataDeserializer {
 			}
 		}
 
-		// With a null key, keyMeta stays null and no key decoder id is reported.
+		// With a null key, keyMeta stays null and no key decoder id is reported. With a null value
+		// too, no value decoder may have been detected yet.
 		if (record.key() == null) {
 			return new ReadableConsumerRecord(record, value, null,
-					cachedValueDecoder.id(), null, valueMeta, keyMeta);
+					cachedValueDecoder != null ? cachedValueDecoder.id() : null, null, valueMeta, keyMeta);
 		}
 
 		if (record.key() != null && record.value() != null) {
@@ -188,9 +189,8 @@ public class StreamDataDeserializer {
 					cachedValueDecoder.id(), cachedKeyDecoder.id(), valueMeta, keyMeta);
 		}
 
-		// Only reached with a key and a null value; the key is decoded a second time here.
-		return new ReadableConsumerRecord(record, null,
-				cachedKeyDecoder.decodeKey(record.streamName(), record.key(), meta).getValue(),
+		// Only reached with a key and a null value.
+		return new ReadableConsumerRecord(record, null, key,
 				null, cachedKeyDecoder.id(), valueMeta, keyMeta);
 	}
 

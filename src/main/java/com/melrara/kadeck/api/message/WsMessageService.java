@@ -12,8 +12,9 @@ import com.melrara.kadeck.rights.RightsResolver;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.json.Json;
 import javax.json.JsonArrayBuilder;
@@ -45,13 +46,13 @@ public class WsMessageService extends Endpoint {
      * Id of the newest request on this endpoint instance. Stream callbacks compare their captured
      * id with it and stop their client once a newer request has replaced it.
      */
-    private long activeRequest = 0;
+    private volatile long activeRequest = 0;
 
     /**
      * Shared by all sessions and keyed by lease plus request id, so onClose can find and interrupt
-     * the worker thread of its session's latest request.
+     * the worker thread of its session's latest request. A worker removes its entry when it ends.
      */
-    private static final HashMap<String, Thread> threadPool = new HashMap<>();
+    private static final Map<String, Thread> threadPool = new ConcurrentHashMap<>();
 
     @Override
     public void onOpen(final Session session, EndpointConfig config) {
@@ -111,7 +112,7 @@ public class WsMessageService extends Endpoint {
                         // STOP builds a client for the same server and consumer identity and stops
                         // it. It returns before the read-rights check.
                         if (request.containsKey("command") && request.getString("command").equalsIgnoreCase("STOP")) {
-                            streamingClient = StreamingClient.Builder.create(serverConfig, ConsumerIdentityProvider.getConsumerIdentity(principal.userid));
+                            streamingClient = StreamingClient.Builder.create(serverConfig, ConsumerIdentityProvider.getConsumerIdentity(identity));
                             streamingClient.stop();
                             return;
                         }
@@ -178,6 +179,8 @@ public class WsMessageService extends Endpoint {
                             }
                         }
                         log.error("Exception while sending data.", e);
+                    } finally {
+                        threadPool.values().remove(Thread.currentThread());
                     }
                 });
                 t.start();
@@ -207,9 +210,10 @@ public class WsMessageService extends Endpoint {
 
         // If no valid request ever set the properties, both parts are null and the key becomes
         // "nullnull". No entry then matches and nothing is interrupted.
-        if (threadPool.containsKey(lease + requestId) && threadPool.get(lease + requestId).isAlive()) {
+        Thread thread = threadPool.get(lease + requestId);
+        if (thread != null && thread.isAlive()) {
             try {
-                threadPool.get(lease + requestId).interrupt();
+                thread.interrupt();
             } catch (Exception ignore) {
             }
         }

@@ -193,7 +193,7 @@ public class ConsumptionOrder {
      * @return whether the needle was found in the haystack or not
      */
     private static Boolean asteriskSearch(String needle, String haystack){
-        if(needle.startsWith("*") && needle.endsWith("*")){
+        if(needle.length() > 1 && needle.startsWith("*") && needle.endsWith("*")){
             return haystack.contains(needle.substring(1,needle.length() - 1));
         }
         if(needle.startsWith("*")){
@@ -310,6 +310,10 @@ public class ConsumptionOrder {
             Boolean next = false;
             try {
                 if (value != null) {
+                    // a record without value does not match
+                    if (readableConsumerRecord.value() == null) {
+                        return false;
+                    }
                     String candidate = readableConsumerRecord.value().toString();
                     // A "regex:" prefix (6 characters) switches to a regular expression. matches()
                     // needs the whole text to match, not just part of it.
@@ -326,6 +330,10 @@ public class ConsumptionOrder {
                     }
                 }
                 if (key != null) {
+                    // a record without key does not match
+                    if (readableConsumerRecord.key() == null) {
+                        return false;
+                    }
                     String candidate = readableConsumerRecord.key().toString();
                     if(!key.startsWith("regex:")){
                         next = asteriskSearch(key,candidate);
@@ -336,6 +344,7 @@ public class ConsumptionOrder {
                 }
             } catch (PatternSyntaxException ex) {
                 log.warn("Provided expression could not be parsed to regex", ex);
+                next = false;
             }
             return next != null ? next : false;
         }
@@ -428,7 +437,7 @@ public class ConsumptionOrder {
                     // "status":"ok" but not "status": "ok". XOR with "!=" inverts the result.
                     return candidate.contains(String.format("\"%s\":%s", key, value)) ^ operator.equalsIgnoreCase("!=");
                 case TYPE_BOOLEAN:
-                    return candidate.contains(String.format("\"%s\":%s", key, value)) ^ operator.equalsIgnoreCase("!=");
+                    return candidate.contains(String.format("\"%s\":%s", key, value.toLowerCase())) ^ operator.equalsIgnoreCase("!=");
                 case TYPE_NUMERIC:
                     switch (this.operator) {
                         case "=":
@@ -441,8 +450,8 @@ public class ConsumptionOrder {
                             // anyMatch means one occurrence of the key anywhere in the text is
                             // enough.
                             inKeyRange = matchNumeric(candidate).stream().anyMatch(s -> {
-                                // The match is the quote, key, quote and colon followed by digits,
-                                // so key.length() + 3 skips to the number. For key age, "age":42
+                                // The match is the quote, key, quote and colon followed by the
+                                // number, so key.length() + 3 skips to it. For key age, "age":42
                                 // yields "42", and 42 > 30 passes. Long is tried first, then
                                 // double for fractions, and any other text never passes.
                                 try {
@@ -481,8 +490,8 @@ public class ConsumptionOrder {
 
         private List<String> matchNumeric(String candidate) {
             List<String> allMatches = new ArrayList<String>();
-            // the key is matched literally, followed by the numeric part of the value
-            Matcher matcher = Pattern.compile("\"" + Pattern.quote(this.key) + "\":*[[0-9]*[.][0-9]*]*").matcher(candidate);
+            // the key is matched literally, followed by a colon and the numeric part of the value
+            Matcher matcher = Pattern.compile("\"" + Pattern.quote(this.key) + "\":-?[[0-9]*[.][0-9]*]*").matcher(candidate);
             while (matcher.find()) {
                 allMatches.add(matcher.group());
             }
