@@ -110,6 +110,9 @@ class MessagesTest {
                 "{\"limit\":2,\"Filter\":{\"key\":\"regex:k[12]\"}}").getJsonArray("records")));
         assertEquals(List.of("early"), fetch(topic, "{\"limit\":2,\"Filter\":{\"value\":\"ear*\"}}")
                 .getJsonArray("records").stream().map(r -> r.asJsonObject().getString("value")).toList());
+        // a key pattern that does not parse lets no record through
+        assertEquals(List.of(), fetch(topic, "{\"limit\":2,\"Filter\":{\"value\":\"ear*\",\"key\":\"regex:k[\"}}")
+                .getJsonArray("records"));
         assertEquals(List.of("k1"), keys(fetch(topic, "{\"limit\":2,\"KVFilters\":[{\"id\":\"1\",\"key\":\"n\","
                 + "\"value\":\"1\",\"operator\":\"=\",\"isKey\":false}]}").getJsonArray("records")));
 
@@ -132,11 +135,14 @@ class MessagesTest {
     void numericAttributeFiltersCompareWholeSignedNumbers() throws Exception {
         String numbers = KafkaCalls.createTopic("numbers", 1);
         publish(numbers, "String", "Json", 0, "[{\"key\":\"a\",\"value\":{\"n\":42}},{\"key\":\"b\",\"value\":{\"n\":-5}},"
-                + "{\"key\":\"c\",\"value\":{\"s\":\"n\"}}]");
+                + "{\"key\":\"c\",\"value\":{\"s\":\"n\"}},{\"key\":\"d\",\"value\":{\"b\":true}}]");
         assertEquals(List.of(), keys(fetch(numbers, numeric("=", "4")).getJsonArray("records")));
         assertEquals(List.of("a", "b", "c"), keys(fetch(numbers, numeric("!=", "4")).getJsonArray("records")));
-        // c holds n only as a text value
+        // c holds n only as a text value, d has no n
         assertEquals(List.of("b"), keys(fetch(numbers, numeric("<", "0")).getJsonArray("records")));
+        // a boolean written True stands for the JSON true
+        assertEquals(List.of(), keys(fetch(numbers, "{\"limit\":10,\"KVFilters\":[{\"id\":\"1\",\"key\":\"b\","
+                + "\"value\":\"True\",\"operator\":\"!=\",\"isKey\":false}]}").getJsonArray("records")));
     }
 
     private static String numeric(String operator, String value) {

@@ -203,9 +203,8 @@ public class AttributeFilter {
                         return candidate.contains(String.format("\"%s\":%s", key, value)) ^ operator.equalsIgnoreCase("!=");
                 }
             case TYPE_BOOLEAN:
-                // The value is searched as written, so a filter of True only matches True in the
-                // text, not true.
-                return candidate.contains(String.format("\"%s\":%s", key, value)) ^ operator.equalsIgnoreCase("!=");
+                // JSON booleans are lower case, so a filter of True matches true in the text.
+                return candidate.contains(String.format("\"%s\":%s", key, value.toLowerCase())) ^ operator.equalsIgnoreCase("!=");
             default:
                 return false;
         }

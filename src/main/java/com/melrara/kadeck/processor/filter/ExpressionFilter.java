@@ -101,9 +101,9 @@ public class ExpressionFilter implements Predicate<ReadableConsumerRecord> {
                 }
             }
         } catch (PatternSyntaxException ex) {
-            // An unparsable pattern is logged, not thrown, and next keeps the result reached
-            // before it.
+            // An unparsable pattern is logged, not thrown, and the record does not match.
             log.warn("Provided expression could not be parsed to regex", ex);
+            next = false;
         }
 
 		return (next != null) ? next : false;

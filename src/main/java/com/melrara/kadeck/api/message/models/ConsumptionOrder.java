@@ -441,10 +441,11 @@ public class ConsumptionOrder {
                 case TYPE_NUMERIC:
                     switch (this.operator) {
                         case "=":
-                            inKeyRange = candidate.contains(String.format("\"%s\":%s", key, value));
+                            // The number must end after the value, so 4 does not match 42 or 4.5.
+                            inKeyRange = Pattern.compile(Pattern.quote(String.format("\"%s\":%s", key, value)) + "(?![0-9.])").matcher(candidate).find();
                             break;
                         case "!=":
-                            inKeyRange = !candidate.contains(String.format("\"%s\":%s", key, value));
+                            inKeyRange = !Pattern.compile(Pattern.quote(String.format("\"%s\":%s", key, value)) + "(?![0-9.])").matcher(candidate).find();
                             break;
                         case ">":
                             // anyMatch means one occurrence of the key anywhere in the text is
