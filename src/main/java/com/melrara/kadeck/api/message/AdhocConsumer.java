@@ -95,92 +95,93 @@ public class AdhocConsumer
                                              StreamDataDeserializer streamDataDeserializer = new StreamDataDeserializer(config,
                                                                                                                         topic,
                                                                                                                         identity);
-                                             // Any exception from here on ends in completeExceptionally
-                                             // below, and the consumer is closed on every path. This
-                                             // includes an offset lookup that times out and the abort
-                                             // thrown inside the per-partition loop.
-                                             try (KafkaConsumer<Bytes, Bytes> kafkaConsumer = createKafkaConsumer())
+                                             KafkaConsumer<Bytes, Bytes> kafkaConsumer = createKafkaConsumer();
+                                             // Any exception in here ends in completeExceptionally
+                                             // below, and the consumer is closed. This includes an
+                                             // offset lookup that times out and the abort thrown
+                                             // inside the per-partition loop.
+                                             try
                                              {
-                                               List<ReadableConsumerRecord> partitionRecords = new ArrayList<>();
-                                               List<TopicPartition> topicPartitions = consumptionOrder.partitionOffsets()
-                                                                                                      .stream()
-                                                                                                      .map((partitionOffset -> new TopicPartition(
-                                                                                                          topic,
-                                                                                                          partitionOffset.partition())))
-                                                                                                      .collect(Collectors
-                                                                                                                 .toList());
+                                             List<ReadableConsumerRecord> partitionRecords = new ArrayList<>();
+                                             List<TopicPartition> topicPartitions = consumptionOrder.partitionOffsets()
+                                                                                                    .stream()
+                                                                                                    .map((partitionOffset -> new TopicPartition(
+                                                                                                        topic,
+                                                                                                        partitionOffset.partition())))
+                                                                                                    .collect(Collectors
+                                                                                                               .toList());
                                              
-                                               // Uses assign rather than subscribe, so no group
-                                               // rebalance takes part and every start offset comes
-                                               // from the explicit seeks below. A seek needs the
-                                               // partition to be assigned first, so this call must
-                                               // come before them.
-                                               kafkaConsumer.assign(topicPartitions);
+                                             // Uses assign rather than subscribe, so no group
+                                             // rebalance takes part and every start offset comes
+                                             // from the explicit seeks below. A seek needs the
+                                             // partition to be assigned first, so this call must
+                                             // come before them.
+                                             kafkaConsumer.assign(topicPartitions);
                                              
-                                               // Start and end offsets are read once, with a wait of
-                                               // up to 5 s each. All window maths uses these
-                                               // snapshots, so records written later fall outside
-                                               // the window. An end offset is one past the last
-                                               // existing record.
-                                               Map<TopicPartition, Long> beginnings = kafkaConsumer
-                                                                                        .beginningOffsets(topicPartitions,
-                                                                                                          Duration.ofSeconds(
-                                                                                                              5));
-                                               Map<TopicPartition, Long> endings = kafkaConsumer
-                                                                                     .endOffsets(topicPartitions,
-                                                                                                 Duration.ofSeconds(5));
-                                               Map<TopicPartition, Long> maxAvailable = new HashMap<>();
-                                               Map<TopicPartition, Long> currentPosition = new HashMap<>();
-                                               Map<TopicPartition, OffsetAndTimestamp> offsetForTimes;
-                                               Map<TopicPartition, OffsetAndTimestamp> offsetForReferenceTime;
+                                             // Start and end offsets are read once, with a wait of
+                                             // up to 5 s each. All window maths uses these
+                                             // snapshots, so records written later fall outside
+                                             // the window. An end offset is one past the last
+                                             // existing record.
+                                             Map<TopicPartition, Long> beginnings = kafkaConsumer
+                                                                                      .beginningOffsets(topicPartitions,
+                                                                                                        Duration.ofSeconds(
+                                                                                                            5));
+                                             Map<TopicPartition, Long> endings = kafkaConsumer
+                                                                                   .endOffsets(topicPartitions,
+                                                                                               Duration.ofSeconds(5));
+                                             Map<TopicPartition, Long> maxAvailable = new HashMap<>();
+                                             Map<TopicPartition, Long> currentPosition = new HashMap<>();
+                                             Map<TopicPartition, OffsetAndTimestamp> offsetForTimes;
+                                             Map<TopicPartition, OffsetAndTimestamp> offsetForReferenceTime;
                                              
-                                               // With a time window, each partition starts at the
-                                               // first record stamped at or after base minus the
-                                               // window. Example: reference time 1,000,000 ms and
-                                               // window 60,000 ms look up 940,000 ms. Without a
-                                               // reference time, base is the current time.
-                                               if (consumptionOrder.hasLimitTimeWindow())
-                                               {
-                                                 long base = consumptionOrder.hasReferenceTime() ?
-                                                             consumptionOrder.referenceTime() :
-                                                             System.currentTimeMillis();
-                                                 long timeWindow = consumptionOrder.limitTimeWindowInMS();
+                                             // With a time window, each partition starts at the
+                                             // first record stamped at or after base minus the
+                                             // window. Example: reference time 1,000,000 ms and
+                                             // window 60,000 ms look up 940,000 ms. Without a
+                                             // reference time, base is the current time.
+                                             if (consumptionOrder.hasLimitTimeWindow())
+                                             {
+                                               long base = consumptionOrder.hasReferenceTime() ?
+                                                           consumptionOrder.referenceTime() :
+                                                           System.currentTimeMillis();
+                                               long timeWindow = consumptionOrder.limitTimeWindowInMS();
                                                
-                                                 // A partition with no record at or after the
-                                                 // looked-up time maps to null. Such partitions are
-                                                 // sought to the end below.
-                                                 offsetForTimes = kafkaConsumer.offsetsForTimes(topicPartitions
-                                                                                                  .stream()
-                                                                                                  .collect(Collectors
-                                                                                                             .toMap(
-                                                                                                                 o -> o,
-                                                                                                                 o -> base -
-                                                                                                                      timeWindow)));
-                                               }
-                                               else
-                                                 offsetForTimes = null;
-                                               // The lookup uses one millisecond before the
-                                               // reference time. Records stamped after the reference
-                                               // time are dropped again after polling.
-                                               if (consumptionOrder.hasReferenceTime())
-                                               {
-                                                 offsetForReferenceTime = kafkaConsumer.offsetsForTimes(topicPartitions
-                                                                                                          .stream()
-                                                                                                          .collect(Collectors
-                                                                                                                     .toMap(
-                                                                                                                         o -> o,
-                                                                                                                         o -> consumptionOrder
-                                                                                                                                  .referenceTime() -
-                                                                                                                              1)));
-                                                 log.debug(
-                                                     "[Consumption pre-processing] Retrieved {} offsets for reference time.",
-                                                     offsetForReferenceTime
-                                                         .size()
-                                                 );
+                                               // A partition with no record at or after the
+                                               // looked-up time maps to null. Such partitions are
+                                               // sought to the end below.
+                                               offsetForTimes = kafkaConsumer.offsetsForTimes(topicPartitions
+                                                                                                .stream()
+                                                                                                .collect(Collectors
+                                                                                                           .toMap(
+                                                                                                               o -> o,
+                                                                                                               o -> base -
+                                                                                                                    timeWindow)));
+                                             }
+                                             else
+                                               offsetForTimes = null;
+                                             // The lookup uses one millisecond before the
+                                             // reference time. Records stamped after the reference
+                                             // time are dropped again after polling.
+                                             if (consumptionOrder.hasReferenceTime())
+                                             {
+                                               offsetForReferenceTime = kafkaConsumer.offsetsForTimes(topicPartitions
+                                                                                                        .stream()
+                                                                                                        .collect(Collectors
+                                                                                                                   .toMap(
+                                                                                                                       o -> o,
+                                                                                                                       o -> consumptionOrder
+                                                                                                                                .referenceTime() -
+                                                                                                                            1)));
+                                               log.debug(
+                                                   "[Consumption pre-processing] Retrieved {} offsets for reference time.",
+                                                   offsetForReferenceTime
+                                                       .size()
+                                               );
                                                
-                                               }
-                                               else
-                                                 offsetForReferenceTime = null;
+                                             }
+                                             else
+                                               offsetForReferenceTime = null;
                                                // Each branch seeks the partition and usually
                                                // records its window size in maxAvailable. Branches
                                                // that seek to the end add no entry, so that
@@ -757,6 +758,7 @@ public class AdhocConsumer
                                                // The caller sees the failure only through the
                                                // exceptionally completed future.
                                                log.error("Exception:", e);
+                                               kafkaConsumer.close();
                                                completableFuture.completeExceptionally(e);
                                              }
                                              

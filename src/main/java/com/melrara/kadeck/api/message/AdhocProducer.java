@@ -46,94 +46,95 @@ public class AdhocProducer
     KafkaProducer<Bytes, Bytes> kafkaProducer = createKafkaProducer();
     try
     {
-      // Codecs are matched by id, ignoring case. If none matches, the codec is null and the encoded
-      // bytes stay null.
-      RecordCodec keyDecoder = codecs
+    
+    // Codecs are matched by id, ignoring case. If none matches, the codec is null and the encoded
+    // bytes stay null.
+    RecordCodec keyDecoder = codecs
+                                 .stream()
+                                 .filter(recordDecoder -> recordDecoder
+                                                              .id()
+                                                              .equalsIgnoreCase(ingestionOrder
+                                                                                    .getKeyDecoder()))
+                                 .findFirst()
+                                 .orElse(null);
+    
+    RecordCodec valueDecoder = codecs
                                    .stream()
                                    .filter(recordDecoder -> recordDecoder
                                                                 .id()
                                                                 .equalsIgnoreCase(ingestionOrder
-                                                                                      .getKeyDecoder()))
+                                                                                      .getValueDecoder()))
                                    .findFirst()
                                    .orElse(null);
     
-      RecordCodec valueDecoder = codecs
-                                     .stream()
-                                     .filter(recordDecoder -> recordDecoder
-                                                                  .id()
-                                                                  .equalsIgnoreCase(ingestionOrder
-                                                                                        .getValueDecoder()))
-                                     .findFirst()
-                                     .orElse(null);
+    log.info("Sending message with valueDecoder {} and keyDecoder {}", valueDecoder, keyDecoder);
     
-      log.info("Sending message with valueDecoder {} and keyDecoder {}", valueDecoder, keyDecoder);
+    if (keyDecoder != null)
+      keyDecoder.prepareEncoding(config.toCodecProperties(), topic);
     
-      if (keyDecoder != null)
-        keyDecoder.prepareEncoding(config.toCodecProperties(), topic);
-    
-      if (valueDecoder != null)
-        valueDecoder.prepareEncoding(config.toCodecProperties(), topic);
+    if (valueDecoder != null)
+      valueDecoder.prepareEncoding(config.toCodecProperties(), topic);
     
     
-      ingestionOrder.records.forEach(rec ->
-      {
-        // Each record gets its own copies of the metadata, so one record's metadata never leaks into
-        // the next.
-        Properties keyMeta = new Properties();
+    ingestionOrder.records.forEach(rec ->
+    {
+      // Each record gets its own copies of the metadata, so one record's metadata never leaks into
+      // the next.
+      Properties keyMeta = new Properties();
       
-        if (rec.hasKeyMeta())
-          keyMeta.putAll(rec.getKeyMeta());
+      if (rec.hasKeyMeta())
+        keyMeta.putAll(rec.getKeyMeta());
       
-        Properties valueMeta = new Properties();
+      Properties valueMeta = new Properties();
       
-        if (rec.hasValueMeta())
-          valueMeta.putAll(rec.getValueMeta());
+      if (rec.hasValueMeta())
+        valueMeta.putAll(rec.getValueMeta());
       
-        byte[] key = (keyDecoder != null) ?
-                     keyDecoder.encodeKey(topic, ingestionOrder.getPartition(), rec.getKey(), keyMeta) :
+      byte[] key = (keyDecoder != null) ?
+                   keyDecoder.encodeKey(topic, ingestionOrder.getPartition(), rec.getKey(), keyMeta) :
+                   null;
+      byte[] value = valueDecoder != null ?
+                     valueDecoder.encodeValue(
+                         topic,
+                         ingestionOrder.getPartition(),
+                         rec.getValue(), valueMeta
+                     ) :
                      null;
-        byte[] value = valueDecoder != null ?
-                       valueDecoder.encodeValue(
-                           topic,
-                           ingestionOrder.getPartition(),
-                           rec.getValue(), valueMeta
-                       ) :
-                       null;
       
-        log.info(
-            "Sending message to topic {}-{}",
-            ingestionOrder.getTopic(),
-            ingestionOrder.getPartition()
-        );
+      log.info(
+          "Sending message to topic {}-{}",
+          ingestionOrder.getTopic(),
+          ingestionOrder.getPartition()
+      );
       
-        try
-        {
-          // A partition below 0 is passed as null, which leaves the choice of partition to the
-          // producer. The timestamp is the send time. get() blocks, so records go out one at a time
-          // and in order. A failed send ends the publish with an exception for the caller.
-          kafkaProducer
-              .send(
-                  new ProducerRecord(
-                      topic,
-                      (ingestionOrder.getPartition() < 0) ? null : ingestionOrder.getPartition(),
-                      System.currentTimeMillis(),
-                      ingestionOrder.hasKey() ? new Bytes(key) : null,
-                      ingestionOrder.hasValue() ? new Bytes(value) : null,
-                      rec.hasHeaders() ? headers(rec.getHeaders()) : null
-                  )
-              )
-              .get();
-        }
-        catch (InterruptedException | ExecutionException e)
-        {
-          log.error(e);
-          if (e instanceof InterruptedException)
-            Thread.currentThread().interrupt();
-          throw new RuntimeException(e);
-        }
-      });
-      // Flushing happens once, after every record has been sent.
-      kafkaProducer.flush();
+      try
+      {
+        // A partition below 0 is passed as null, which leaves the choice of partition to the
+        // producer. The timestamp is the send time. get() blocks, so records go out one at a time
+        // and in order. A failed send ends the publish with an exception for the caller.
+        kafkaProducer
+            .send(
+                new ProducerRecord(
+                    topic,
+                    (ingestionOrder.getPartition() < 0) ? null : ingestionOrder.getPartition(),
+                    System.currentTimeMillis(),
+                    ingestionOrder.hasKey() ? new Bytes(key) : null,
+                    ingestionOrder.hasValue() ? new Bytes(value) : null,
+                    rec.hasHeaders() ? headers(rec.getHeaders()) : null
+                )
+            )
+            .get();
+      }
+      catch (InterruptedException | ExecutionException e)
+      {
+        log.error(e);
+        if (e instanceof InterruptedException)
+          Thread.currentThread().interrupt();
+        throw new RuntimeException(e);
+      }
+    });
+    // Flushing happens once, after every record has been sent.
+    kafkaProducer.flush();
     }
     finally
     {
