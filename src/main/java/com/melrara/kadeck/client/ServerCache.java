@@ -4,9 +4,9 @@ import com.melrara.kadeck.api.settings.SettingsEntry;
 import com.melrara.kadeck.api.settings.SettingsRepository;
 
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Holds one cache per server id, created on first request. Topic names and topic descriptions each
@@ -14,7 +14,7 @@ import java.util.Optional;
  */
 public class ServerCache {
     public static final String SETTING_CACHE_STREAMS = "CacheStreams";
-    private static HashMap<Integer, ServerCache> instances = new HashMap<>();
+    private static ConcurrentHashMap<Integer, ServerCache> instances = new ConcurrentHashMap<>();
 
     private final long CACHE_STREAMS;
 

@@ -15,6 +15,8 @@ import java.net.http.HttpResponse;
 import java.time.Duration;
 import java.util.List;
 import java.util.Properties;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import javax.json.Json;
 import javax.json.JsonArray;
@@ -87,6 +89,8 @@ class MessagesTest {
                 "{\"limit\":2,\"Filter\":{\"key\":\"k*\"}}").getJsonArray("records")));
         assertEquals(List.of("k0", "k1", "k2"), keys(fetch(topic,
                 "{\"limit\":2,\"Filter\":{\"key\":\"*\"}}").getJsonArray("records")));
+        // processors given as null are none
+        assertEquals(List.of("-", "k0", "k1", "k2"), keys(fetch(topic, "{\"limit\":2,\"processors\":null}").getJsonArray("records")));
         assertEquals(List.of("k1", "k2"), keys(fetch(topic,
                 "{\"limit\":2,\"Filter\":{\"key\":\"regex:k[12]\"}}").getJsonArray("records")));
         assertEquals(List.of("early"), fetch(topic, "{\"limit\":2,\"Filter\":{\"value\":\"ear*\"}}")
@@ -102,6 +106,21 @@ class MessagesTest {
         JsonArray processed = fetch(topic, order.toString()).getJsonArray("records");
         assertEquals(List.of("k0", "k1", "k2"), keys(processed));
         processed.forEach(r -> assertEquals("js", r.asJsonObject().getString("value")));
+    }
+
+    @Test
+    void recordsWithRepeatedHeaderKeysAreReadAndEveryRecordHasItsOwnId() throws Exception {
+        // offset 10 of partition 1 and offset 0 of partition 11
+        String own = KafkaCalls.createTopic("ids", 12);
+        publish(own, "String", "String", 1, IntStream.range(0, 10).mapToObj(i -> "{\"key\":\"k" + i + "\",\"value\":\"v\"}")
+                .collect(Collectors.joining(",", "[", "]")));
+        publish(own, "String", "String", 1, "[{\"key\":\"twice\",\"value\":\"v\",\"headers\":["
+                + "{\"key\":\"h\",\"value\":{\"data\":[1]}},{\"key\":\"h\",\"value\":{\"data\":[2]}}]}]");
+        publish(own, "String", "String", 11, "[{\"key\":\"p11\",\"value\":\"v\"}]");
+
+        JsonArray records = fetch(own, "{\"limit\":20}").getJsonArray("records");
+        assertEquals(12, records.size());
+        assertEquals(12, records.stream().map(r -> r.asJsonObject().getString("id")).distinct().count());
     }
 
     private static JsonObject processor(String type, String code) {

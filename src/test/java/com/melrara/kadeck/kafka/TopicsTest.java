@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melrara.kadeck.TestServer;
+import com.melrara.kadeck.client.kafka.KafkaStreamDescription;
 
 import java.net.http.HttpResponse;
 import java.util.List;
@@ -19,6 +20,8 @@ import javax.json.JsonArray;
 import javax.json.JsonObject;
 import javax.json.JsonValue;
 
+import org.apache.kafka.clients.admin.TopicDescription;
+import org.apache.kafka.common.TopicPartitionInfo;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -53,6 +56,14 @@ class TopicsTest {
         JsonArray configs = details.getJsonArray("configs");
         assertEquals(1, configs.size());
         assertEquals("0", configs.getJsonObject(0).getString("id"));
+    }
+
+    @Test
+    void partitionWithoutLeaderIsDescribed() {
+        // as while the partition's broker is down
+        JsonObject described = new KafkaStreamDescription(new TopicDescription("t", false,
+                List.of(new TopicPartitionInfo(0, null, List.of(), List.of())))).toJson();
+        assertEquals(JsonValue.NULL, described.getJsonArray("partitions").getJsonObject(0).get("leader"));
     }
 
     @Test

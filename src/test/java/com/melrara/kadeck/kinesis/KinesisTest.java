@@ -16,9 +16,11 @@ import java.net.http.HttpResponse;
 import java.net.http.WebSocket;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -30,6 +32,12 @@ import javax.json.JsonValue;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import software.amazon.awssdk.auth.credentials.AwsBasicCredentials;
+import software.amazon.awssdk.auth.credentials.StaticCredentialsProvider;
+import software.amazon.awssdk.regions.Region;
+import software.amazon.awssdk.services.kinesis.KinesisAsyncClient;
+import software.amazon.kinesis.common.KinesisClientUtil;
 
 /**
  * Kinesis servers through the program's HTTP API against the stand-in in stubs/kinesis (started here
@@ -156,6 +164,8 @@ class KinesisTest {
         JsonObject json = Json.createObjectBuilder().add("limit", 10).add("ValueDecoder", "Json")
                 .add("Filter", Json.createObjectBuilder().add("key", "j1")).build();
         assertEquals(List.of("{\"a\":1}"), values(object(call("POST", path(name) + "/messages", json.toString())).getJsonArray("records")));
+        // processors given as null are none
+        assertEquals(3, object(call("POST", path(name) + "/messages", "{\"limit\":10,\"processors\":null}")).getJsonArray("records").size());
 
         assertEquals(0, object(call("GET", "/api/servers/" + server + "/consumergroups/topic/" + name, null)).getJsonArray("consumerGroups").size());
     }
@@ -192,6 +202,43 @@ class KinesisTest {
         assertEquals(List.of("\"one\"", "\"two\""), values(records));
         assertTrue(messages.stream().anyMatch(m -> m.contains("\"INFO\"")));
         assertTrue(messages.get(messages.size() - 1).contains("\"DONE\""));
+    }
+
+    @Test
+    void liveReadGoesOnAfterShardsAreMerged() throws Exception {
+        // the merge closes both shards: a live read reads them to their end and goes on with the new one
+        String name = stream(2);
+        try (KinesisAsyncClient kinesis = KinesisClientUtil.createKinesisAsyncClient(KinesisAsyncClient.builder().region(Region.US_EAST_1)
+                .credentialsProvider(StaticCredentialsProvider.create(AwsBasicCredentials.create("key", "secret"))))) {
+            kinesis.mergeShards(merge -> merge.streamName(name).shardToMerge("shardId-000000000000")
+                    .adjacentShardToMerge("shardId-000000000001")).get();
+        }
+        for (int i = 0; i < 50 && !status(name).equals("ACTIVE"); i++) {
+            Thread.sleep(200);
+        }
+
+        String lease = object(call("GET", "/api/lease", null)).getString("lease");
+        BlockingQueue<String> statuses = new LinkedBlockingQueue<>();
+        WebSocket socket = HttpClient.newHttpClient().newWebSocketBuilder().header("Cookie", TestServer.admin())
+                .buildAsync(URI.create(TestServer.start().replace("http", "ws") + "/api/ws/retrieve"), new WebSocket.Listener() {
+                    @Override
+                    public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
+                        if (data.toString().startsWith("{")) {
+                            statuses.add(Json.createReader(new StringReader(data.toString())).readObject().getString("type"));
+                        }
+                        webSocket.request(1);
+                        return null;
+                    }
+                }).get(10, TimeUnit.SECONDS);
+        socket.sendText(Json.createObjectBuilder().add("lease", lease).add("topic", Json.createObjectBuilder().add("name", name))
+                .add("server", Json.createObjectBuilder().add("id", server))
+                .add("consumptionRequest", Json.createObjectBuilder().add("isLive", true)).build().toString(), true);
+        // three shards: two passes over all of them and more
+        for (int i = 0; i < 8; i++) {
+            assertEquals("INFO", statuses.poll(30, TimeUnit.SECONDS));
+        }
+        // the read stops at its next batch once the socket is gone
+        socket.abort();
     }
 
     @Test

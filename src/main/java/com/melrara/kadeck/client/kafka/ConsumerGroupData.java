@@ -65,10 +65,10 @@ public class ConsumerGroupData {
                         JsonObjectBuilder partitionBuilder = jsonFactory.createObjectBuilder();
                         partitionBuilder.add("topic", topicPartition.topic());
                         partitionBuilder.add("partition", topicPartition.partition());
-                        // offsets are keyed by topic name followed by partition number
-                        OffsetsAndMetaData offsetAndMetadata = offsets.get(topicPartition.topic() + topicPartition.partition());
+                        // offsets are keyed by topic name, "-" and partition number
+                        OffsetsAndMetaData offsetAndMetadata = offsets.get(topicPartition.topic() + "-" + topicPartition.partition());
                         // Offsets are optional per partition: e.g. topic "orders", partition 3
-                        // looks up key "orders3", and with no entry only topic and partition are
+                        // looks up key "orders-3", and with no entry only topic and partition are
                         // written.
                         if (offsetAndMetadata != null) {
                             partitionBuilder.add("offset", offsetAndMetadata.offset());

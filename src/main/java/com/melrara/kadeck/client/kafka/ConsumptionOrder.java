@@ -213,10 +213,10 @@ public class ConsumptionOrder {
                 collect(Collectors.toList());
         }
 
-        // Defaults to an empty array, never null, when the key is missing; only presence is
-        // checked here, so a present value must be an array.
+        // Defaults to an empty array, never null, when the key is missing or null; any other
+        // value must be an array.
         RecordProcessor[] recordProcessors = new RecordProcessor[0];
-        if (jsonObject.containsKey("processors")) {
+        if (jsonObject.get("processors") != null && !jsonObject.isNull("processors")) {
             recordProcessors = RecordProcessor.fromJson(jsonObject.getJsonArray("processors"));
         }
 

@@ -5,10 +5,8 @@ import com.melrara.kadeck.client.StreamData;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.apache.kafka.clients.consumer.ConsumerRecord;
-import org.apache.kafka.common.header.Header;
 import org.apache.kafka.common.utils.Bytes;
 
 /**
@@ -53,10 +51,10 @@ public class KafkaStreamData implements StreamData {
     @Override
     public Map<String, byte[]> meta() {
         if (record.headers() != null) {
-            // Collectors.toMap throws IllegalStateException when a header key occurs more than
-            // once and NullPointerException for a null header value.
+            // A header key may occur more than once and a header value may be null; the last
+            // header of a key wins, as in Headers.lastHeader.
             return Arrays.stream(record.headers().toArray())
-                    .collect(Collectors.toMap(Header::key, Header::value));
+                    .collect(HashMap::new, (meta, header) -> meta.put(header.key(), header.value()), HashMap::putAll);
         }
         // Records without headers yield an empty, modifiable map rather than null.
         return new HashMap<>();
@@ -94,7 +92,7 @@ public class KafkaStreamData implements StreamData {
 
     @Override
     public String id() {
-        // Concatenated without separators, e.g. topic "t", partition 1, offset 23 gives "t123".
-        return record.topic() + record.partition() + record.offset();
+        // Joined with "-", e.g. topic "t", partition 1, offset 23 gives "t-1-23".
+        return record.topic() + "-" + record.partition() + "-" + record.offset();
     }
 }

@@ -50,7 +50,7 @@ public class KafkaStreamDescription implements StreamDescription {
                         jsonArrayBuilder.add(jsonFactory.createObjectBuilder()
                                 .add("partition", p.partition())
                                 .add("isr", nodesToJson(p.isr()))
-                                .add("leader", nodeToJson(p.leader()))
+                                .add("leader", p.leader() == null ? JsonValue.NULL : nodeToJson(p.leader()))
                                 .add("replicas", nodesToJson(p.replicas())
                                 )
                                 .build()));

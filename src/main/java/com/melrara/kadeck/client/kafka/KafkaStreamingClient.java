@@ -502,9 +502,9 @@ public class KafkaStreamingClient implements StreamingClient {
                                 offsets.containsKey(topicPartition.partition())) {
                             partitionOffset = offsets.get(topicPartition.partition());
                         }
-                        // The key joins topic name and partition number: topic "orders", partition
-                        // 3 gives "orders3".
-                        topicPartitionOffsetAndMetadataMap.put(topicPartition.topic() + topicPartition.partition(),
+                        // The key joins topic name and partition number with "-": topic "orders",
+                        // partition 3 gives "orders-3".
+                        topicPartitionOffsetAndMetadataMap.put(topicPartition.topic() + "-" + topicPartition.partition(),
                                 OffsetsAndMetaData.wrap(offsetAndMetadata, partitionOffset));
                     });
                     offsetsByGroupId.put(entry.getValue().groupId(), topicPartitionOffsetAndMetadataMap);
@@ -1030,8 +1030,8 @@ public class KafkaStreamingClient implements StreamingClient {
                 // available stops after 500 kept records.
                 if (retrievedValidRecords >= Math.min(available, this.fetchHardLimit()) &&
                         !consumptionOrder.isLive()) {
-                    log.debug("[Finishing consumption] Retrieved {}/{} records for topic {}.", partitionRecords
-                            .size(), available, topic);
+                    log.debug("[Finishing consumption] Retrieved {}/{} records for topic {}.", retrievedValidRecords,
+                            available, topic);
                     break;
                 }
             }

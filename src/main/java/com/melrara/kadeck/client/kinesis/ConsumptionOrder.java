@@ -180,9 +180,9 @@ public class ConsumptionOrder {
                     .collect(Collectors.toList());
         }
 
-        // Defaults to an empty array, so a missing "processors" key never yields null here.
+        // Defaults to an empty array, so a missing or null "processors" key never yields null here.
         RecordProcessor[] recordProcessors = new RecordProcessor[]{};
-        if (jsonObject.containsKey("processors")) {
+        if (jsonObject.get("processors") != null && !jsonObject.isNull("processors")) {
             recordProcessors = RecordProcessor.fromJson(jsonObject.getJsonArray("processors"));
         }
 

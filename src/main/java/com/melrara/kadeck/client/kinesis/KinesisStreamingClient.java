@@ -590,9 +590,10 @@ public class KinesisStreamingClient implements StreamingClient {
                                 recordsResponse.nextShardIterator() != null && ((limit == -1 || shardsAndCount.get(currentShardId) < limit) && !behindTimeWindow)
                                 && !(recordsResponse.records().isEmpty() && Long.valueOf(0).equals(recordsResponse.millisBehindLatest()));
 
-                        // Live consumption keeps every shard in rotation whatever the limit or
-                        // time window, so only stop() ends it.
-                        if (notFinished || order.isLive()) {
+                        // Live consumption keeps every shard that has a next iterator in rotation
+                        // whatever the limit or time window, so only stop() ends it; a closed
+                        // shard (no next iterator) is read to its end and then dropped.
+                        if (notFinished || (order.isLive() && recordsResponse.nextShardIterator() != null)) {
                             shardsAndIterator.put(currentShardId, recordsResponse.nextShardIterator());
                         } else {
                             shardsAndIterator.remove(currentShardId);
@@ -666,6 +667,7 @@ public class KinesisStreamingClient implements StreamingClient {
                          .whenCompleteAsync((deleteStreamResponse, failure) -> {
                              if (failure != null) {
                                  log.error("Error while deleting stream " + name, failure);
+                                 kinesisClient.close();
                                  resultHandler.onResult(new StatusResponse("Could not delete stream", String.format("Could not complete action:\n\n%s", ExceptionUtils.getRootCauseMessage(failure)), StatusResponse.TYPE.FATAL));
                              } else {
                                  log.debug("Deleted stream " + name + " with " + deleteStreamResponse.toString());
@@ -760,7 +762,6 @@ public class KinesisStreamingClient implements StreamingClient {
 
             // The codec is prepared once per publish, before any value is encoded.
             valueDecoder.prepareEncoding(this.serverConfig.getOriginalServerConfig().toCodecProperties(), topic);
-            KinesisAsyncClient kinesisClient = KinesisClientUtil.createKinesisAsyncClient(kinesisAsyncClientBuilder(connectionTimeout));
 
             Collection<PutRecordsRequestEntry> collection = ingestionOrder.records.stream().map(rec -> {
 
@@ -778,6 +779,9 @@ public class KinesisStreamingClient implements StreamingClient {
                                              .partitionKey(((JsonString) rec.getKey()).getString())
                                              .build();
             }).collect(Collectors.toList());
+            // Created once every record is encoded, so a record that fails to encode leaves no
+            // client open.
+            KinesisAsyncClient kinesisClient = KinesisClientUtil.createKinesisAsyncClient(kinesisAsyncClientBuilder(connectionTimeout));
 
             // All records go out in a single PutRecords call.
             kinesisClient.putRecords(
