@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melrara.kadeck.TestServer;
 import com.melrara.kadeck.api.topic.model.KafkaConfig;
+import com.melrara.kadeck.client.kafka.KafkaStreamDescription;
 
 import java.net.http.HttpResponse;
 import java.util.List;
@@ -22,6 +23,8 @@ import javax.json.JsonObject;
 import javax.json.JsonValue;
 
 import org.apache.kafka.clients.admin.ConfigEntry;
+import org.apache.kafka.clients.admin.TopicDescription;
+import org.apache.kafka.common.TopicPartitionInfo;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -56,6 +59,14 @@ class TopicsTest {
         JsonArray configs = details.getJsonArray("configs");
         assertEquals(1, configs.size());
         assertEquals("0", configs.getJsonObject(0).getString("id"));
+    }
+
+    @Test
+    void partitionWithoutLeaderIsDescribed() {
+        // as while the partition's broker is down
+        JsonObject described = new KafkaStreamDescription(new TopicDescription("t", false,
+                List.of(new TopicPartitionInfo(0, null, List.of(), List.of())))).toJson();
+        assertEquals(JsonValue.NULL, described.getJsonArray("partitions").getJsonObject(0).get("leader"));
     }
 
     @Test
