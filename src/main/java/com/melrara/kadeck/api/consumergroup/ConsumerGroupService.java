@@ -138,7 +138,7 @@ public class ConsumerGroupService extends GeneralService implements Service {
                 JsonObjectBuilder partitionBuilder = jsonFactory.createObjectBuilder();
                 partitionBuilder.add("topic", topicPartition.topic());
                 partitionBuilder.add("partition", topicPartition.partition());
-                OffsetsAndMetaData offsetAndMetadata = offsets.get(topicPartition.topic()+topicPartition.partition());
+                OffsetsAndMetaData offsetAndMetadata = offsets.get(topicPartition.topic() + "-" + topicPartition.partition());
                 if(offsetAndMetadata != null) {
                     partitionBuilder.add("offset", offsetAndMetadata.offset());
                 }

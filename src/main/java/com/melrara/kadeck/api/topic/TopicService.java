@@ -725,7 +725,7 @@ public class TopicService extends GeneralService implements Service
                         jsonFactory.createObjectBuilder()
                                 .add("partition", p.partition())
                                 .add("isr", nodesToJson(p.isr()))
-                                .add("leader", nodeToJson(p.leader()))
+                                .add("leader", p.leader() == null ? JsonValue.NULL : nodeToJson(p.leader()))
                                 .add("replicas", nodesToJson(p.replicas()))
                                 .build()
                 ));
