@@ -173,8 +173,7 @@ public class AdhocProducer
     );
     
     // Only the log line sees the masked value; the producer is built from the unmasked properties.
-    Properties masked = new Properties();
-    masked.putAll(properties);
+    Properties masked = new Properties(properties);
     if (config.hasSaslConfig())
       masked.put("sasl.jaas.config", "*********");
     
