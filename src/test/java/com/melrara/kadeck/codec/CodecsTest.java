@@ -12,6 +12,7 @@ import com.melrara.kadeck.api.server.ServerConfig;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -177,13 +178,21 @@ class CodecsTest {
         assertEquals("" + id, record.getJsonObject("valueMeta").getString("Id"));
     }
 
+    /**
+     * The start of a record in the registry's wire format: a zero byte and the schema id.
+     */
+    private static ByteArrayOutputStream framed(int id) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        bytes.write(0);
+        bytes.write(ByteBuffer.allocate(4).putInt(id).array());
+        return bytes;
+    }
+
     @Test
     void avroCodecsDecodeTopLevelBytes() throws Exception {
         String topic = topic("bytes");
         int id = register(registry, topic + "-value", "\"bytes\"", null);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        bytes.write(0);
-        bytes.write(ByteBuffer.allocate(4).putInt(id).array());
+        ByteArrayOutputStream bytes = framed(id);
         bytes.write("hello".getBytes(StandardCharsets.ISO_8859_1));
         produce(topic, bytes.toByteArray());
         List<JsonValue> values = new ArrayList<>();
@@ -197,9 +206,7 @@ class CodecsTest {
     void avroDecodersReadTopLevelStrings() throws Exception {
         String topic = topic("string");
         int id = register(registry, topic + "-value", "\"string\"", null);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        bytes.write(0);
-        bytes.write(ByteBuffer.allocate(4).putInt(id).array());
+        ByteArrayOutputStream bytes = framed(id);
         bytes.write(10); // length 5 in Avro's zigzag form
         bytes.write("hello".getBytes(StandardCharsets.UTF_8));
         produce(topic, bytes.toByteArray());
