@@ -49,8 +49,8 @@ public class UserService extends GeneralService implements Service {
         // The bare get matches every GET path, so it has to stay after the get with {userid}.
         rules
                 .any(WebSecurity.authenticate().authorize())
-                .post(WebSecurity.rolesAllowed("ADMIN"), Handler.create(UserRequest.class, (req, res, user) -> post(req, res, (UserRequest) user)))
-                .put(Handler.create(UserRequest.class, (req, res, user) -> put(req, res, (UserRequest) user)))
+                .post(WebSecurity.rolesAllowed("ADMIN"), Handler.create(UserRequest.class, (req, res, user) -> post(req, res, user)))
+                .put(Handler.create(UserRequest.class, (req, res, user) -> put(req, res, user)))
                 .delete("/{userid}", WebSecurity.rolesAllowed("ADMIN"), this::delete)
                 .get("/{userid}", this::get)
                 .get(this::getAll)
@@ -99,7 +99,7 @@ public class UserService extends GeneralService implements Service {
         }
 
         // send data to client
-        res.send(new UserResponse(allUsers, (String) new AppConfiguration().getConfig(AppConfiguration.KEY_INITWITHUSERID).asString().orElse("admin"), LicenceStore.getAllLicences()));
+        res.send(new UserResponse(allUsers, new AppConfiguration().getConfig(AppConfiguration.KEY_INITWITHUSERID).asString().orElse("admin"), LicenceStore.getAllLicences()));
     }
 
     /**
@@ -238,7 +238,7 @@ public class UserService extends GeneralService implements Service {
         final String user_id = extractUserId(req);
 
         // we allow to delete other users except the first user
-        final String firstUserId = (String) new AppConfiguration().getConfig(AppConfiguration.KEY_INITWITHUSERID).asString().orElse("admin");
+        final String firstUserId = new AppConfiguration().getConfig(AppConfiguration.KEY_INITWITHUSERID).asString().orElse("admin");
         // The check ignores case, so "ADMIN" is refused just like "admin".
         if (firstUserId.equalsIgnoreCase(user_id)) {
             log.error("Cannot delete user {}: user is first user.", user_id);
