@@ -50,8 +50,8 @@ public class GroupController {
 
         List<String> userIds = groupRepository.getGroupMembers(groupid);
         if (userIds != null) {
-            List<User> user = userRepository.getAll(userIds);
-            group.setUsers(user);
+            List<User> users = userRepository.getAll(userIds);
+            group.setUsers(users);
         }
 
         List<Integer> roleIds = groupRepository.getRoles(groupid);

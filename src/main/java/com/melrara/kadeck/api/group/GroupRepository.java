@@ -461,9 +461,9 @@ public class GroupRepository {
                             if (!rolesPerGroup.containsKey(groupid))
                                 rolesPerGroup.put(groupid, new ArrayList<>());
 
-                            List<Role> users = rolesPerGroup.get(groupid);
-                            users.add(RoleRepository.fromResultSet(rs));
-                            rolesPerGroup.put(groupid, users);
+                            List<Role> roles = rolesPerGroup.get(groupid);
+                            roles.add(RoleRepository.fromResultSet(rs));
+                            rolesPerGroup.put(groupid, roles);
                         }
                         return rolesPerGroup;
                     }

@@ -55,12 +55,12 @@ public class CredentialRepository {
     public UserCredential get(String user_id) {
         try {
             QueryRunner runner = new QueryRunner(DatabaseController.getDataSource());
-            UserCredential user = runner.query(String.format("SELECT * FROM %s WHERE ID = ?", TABLE_NAME), rs -> {
+            UserCredential credential = runner.query(String.format("SELECT * FROM %s WHERE ID = ?", TABLE_NAME), rs -> {
                 if (!rs.next()) return null;
                 return fromResultSet(rs);
             }, user_id);
-            log.debug("SELECT statement affected {} records", user != null ? 1 : 0);
-            return user;
+            log.debug("SELECT statement affected {} records", credential != null ? 1 : 0);
+            return credential;
         } catch (SQLException e) {
             log.error(e);
         }
