@@ -87,26 +87,26 @@ public class LoginService extends GeneralService implements Service {
         String username = jsonObject.getString("username");
         String password = jsonObject.getString("password");
 
-        AuthProvider.AuthResponse authenticate = authProvider.authenticate(username, password);
+        AuthProvider.AuthResponse authResponse = authProvider.authenticate(username, password);
 
         // SUCCESS maps to 200 plus a cookie. WRONG_CREDENTIALS maps to 401 and NOT_FOUND to 404.
         // Anything else, such as FAIL or TIMEOUT, maps to 500 with the response body. Every
         // failure clears the cookie.
-        if (authenticate.getType().equals(AuthProvider.AuthResponseType.SUCCESS)) {
-            setCookie(resp, authenticate.getAccessToken());
+        if (authResponse.getType().equals(AuthProvider.AuthResponseType.SUCCESS)) {
+            setCookie(resp, authResponse.getAccessToken());
             // Auditing: login
             AuditService.audit(AUDIT_TITLE_LOGIN, "", username);
 
-            resp.status(Http.Status.OK_200).send(addTeamAndInstance(authenticate.toJson()));
-        } else if (authenticate.getType().equals(AuthProvider.AuthResponseType.WRONG_CREDENTIALS)) {
+            resp.status(Http.Status.OK_200).send(addTeamAndInstance(authResponse.toJson()));
+        } else if (authResponse.getType().equals(AuthProvider.AuthResponseType.WRONG_CREDENTIALS)) {
             removeCookie(resp);
             finishWith401Unauthorized(resp);
-        } else if (authenticate.getType().equals(AuthProvider.AuthResponseType.NOT_FOUND)) {
+        } else if (authResponse.getType().equals(AuthProvider.AuthResponseType.NOT_FOUND)) {
             removeCookie(resp);
             resp.status(Http.Status.NOT_FOUND_404).send();
         } else {
             removeCookie(resp);
-            resp.status(Http.Status.INTERNAL_SERVER_ERROR_500).send(authenticate.toJson());
+            resp.status(Http.Status.INTERNAL_SERVER_ERROR_500).send(authResponse.toJson());
         }
     }
 
