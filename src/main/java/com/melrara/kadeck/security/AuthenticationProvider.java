@@ -55,22 +55,22 @@ public class AuthenticationProvider implements io.helidon.security.spi.Authentic
                 if( user.isPresent() ) {
                     String username = user.get().userid;
 
-                    Principal.Builder pc = Principal.builder();
+                    Principal.Builder principalBuilder = Principal.builder();
 
                     //rights
                     user.get().rights.forEach(right->{
                         // Each right becomes an attribute name with an empty value. isUserInRole
                         // matches roles against these names.
-                        pc.addAttribute(right.right, "");
+                        principalBuilder.addAttribute(right.right, "");
                     });
                     // The user with this id (ignoring case) always gets ADMIN, whatever rights are
                     // stored in the session.
                     if(username.equalsIgnoreCase(FIRST_USER_ID))
-                        pc.addAttribute("ADMIN", "");
-                    pc.name(username);
-                    pc.id(username);
+                        principalBuilder.addAttribute("ADMIN", "");
+                    principalBuilder.name(username);
+                    principalBuilder.id(username);
                     return CompletableFuture.completedFuture(
-                            AuthenticationResponse.success(pc.build()));
+                            AuthenticationResponse.success(principalBuilder.build()));
                 } else {
                     log.warn("Authentication failed; {}", "Could not find user.");
                 }
@@ -99,8 +99,8 @@ public class AuthenticationProvider implements io.helidon.security.spi.Authentic
                         .build());
     }
 
-    List<Cookie> parseCookies(String val) {
+    List<Cookie> parseCookies(String cookieHeader) {
         // The LAX decoder accepts loosely formatted cookie headers.
-        return ServerCookieDecoder.LAX.decodeAll(val);
+        return ServerCookieDecoder.LAX.decodeAll(cookieHeader);
     }
 }
