@@ -19,9 +19,6 @@ public class UplinkSecurityProvider implements SecurityProviderService {
 
     @Override
     public SecurityProvider providerInstance(Config config) {
-        new SecurityProvider() {
-
-        };
         return null;
     }
 }
