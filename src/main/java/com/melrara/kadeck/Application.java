@@ -138,14 +138,14 @@ public class Application {
                 .toCompletableFuture()
                 .get(10, TimeUnit.SECONDS);
 
-        // Must run before SettingsRepository.init and setupEmbeddedCluser, which both need the
+        // Must run before SettingsRepository.init and setupEmbeddedCluster, which both need the
         // connection and the tables created here.
         initDatabase();
         new SettingsRepository().init();
         // Re-verifies the stored licence response, so the licence state survives a restart.
         LinkCommander.retrieveLicencesFromMemory();
 
-        setupEmbeddedCluser();
+        setupEmbeddedCluster();
 
         // ssl() is non-null only when TLS was configured, which picks the scheme shown in the log.
         if (webServer.configuration().ssl() != null) {
@@ -461,7 +461,7 @@ public class Application {
         return "./";
     }
 
-    private static void setupEmbeddedCluser() {
+    private static void setupEmbeddedCluster() {
         ServerRepository serverRepository = new ServerRepository();
         // Runs on every start; the lookup keeps the entry from being added again while a server
         // with that id exists.
