@@ -465,7 +465,7 @@ public class Application {
         ServerRepository serverRepository = new ServerRepository();
         // Runs on every start; the lookup keeps the entry from being added again while a server
         // with that id exists.
-        if (serverRepository.get(999999) == null) {
+        if (serverRepository.get(ServerRepository.EMBEDDED_CLUSTER_ID) == null) {
             serverRepository.add(
                     "Embedded Cluster Connection",
                     "127.0.0.1:9092",
