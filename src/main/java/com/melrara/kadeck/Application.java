@@ -316,7 +316,7 @@ public class Application {
                     String.format(
                     "CREATE TABLE IF NOT EXISTS %1$s("
                             + "ID VARCHAR(255) PRIMARY KEY, "
-                            + "VALUE VARCHAR(500)); ", "SETTINGS")
+                            + "VALUE VARCHAR(500)); ", SettingsRepository.TABLE_NAME)
             );
 
             connection.createStatement().execute(
