@@ -21,7 +21,7 @@ public class AppConfiguration {
   public static final String KEY_KEYSTORE_PATH = CONFIG_PREFIX + "keystore_path";
   public static final String KEY_KEYSTORE_PASS = CONFIG_PREFIX + "keystore_pass";
   public static final String KEY_KEYSTORE_ALIAS = CONFIG_PREFIX + "keystore_alias";
-  public static final String KEY_DB_HOST = CONFIG_PREFIX + "db_url";
+  public static final String KEY_DB_URL = CONFIG_PREFIX + "db_url";
   public static final String KEY_DB_USERNAME = CONFIG_PREFIX + "db_username";
   public static final String KEY_DB_PASSWORD = CONFIG_PREFIX + "db_password";
   public static final String KEY_DB_SSL = CONFIG_PREFIX + "db_ssl";
@@ -89,6 +89,6 @@ public class AppConfiguration {
    * The presence of the URL key alone selects the external database over the local file database.
    */
   public boolean hasDbSettings() {
-    return config.get(KEY_DB_HOST).exists();
+    return config.get(KEY_DB_URL).exists();
   }
 }

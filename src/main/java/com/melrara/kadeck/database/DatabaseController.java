@@ -92,7 +92,7 @@ public class DatabaseController {
 		if (datasource != null)
 			return datasource;
 
-		final String url = config.getConfig(AppConfiguration.KEY_DB_HOST).asString().get();
+		final String url = config.getConfig(AppConfiguration.KEY_DB_URL).asString().get();
 		// User and password are optional. When absent they are left unset on the data source.
 		final String user = config.getConfig(AppConfiguration.KEY_DB_USERNAME).asString().orElse(null);
 		final String password = config.getConfig(AppConfiguration.KEY_DB_PASSWORD).asString().orElse(null);

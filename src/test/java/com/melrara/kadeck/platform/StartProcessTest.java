@@ -61,7 +61,7 @@ class StartProcessTest {
             connection.createStatement().execute("CREATE DATABASE " + database);
         }
         String url = pg[0].substring(0, pg[0].lastIndexOf('/') + 1) + database;
-        String[] settings = {AppConfiguration.KEY_DB_HOST + "=" + url, AppConfiguration.KEY_DB_USERNAME + "=" + pg[1],
+        String[] settings = {AppConfiguration.KEY_DB_URL + "=" + url, AppConfiguration.KEY_DB_USERNAME + "=" + pg[1],
                 AppConfiguration.KEY_DB_PASSWORD + "=" + pg[2]};
         File home = home("pg");
         HttpClient client = HttpClient.newHttpClient();
