@@ -69,7 +69,7 @@ public class DatabaseController {
 		((JdbcDataSource) datasource).setUser("admin");
 		((JdbcDataSource) datasource).setPassword("<EMBEDDED_DB_PASSWORD>");
 		connectionProvider = (dataSource) ->{
-			return ((JdbcDataSource)datasource).getConnection();
+			return datasource.getConnection();
 		};
 	}
 
@@ -110,7 +110,7 @@ public class DatabaseController {
 					((JdbcDataSource) datasource).setPassword(password);
 
 				connectionProvider = (dataSource) ->{
-					return ((JdbcDataSource)datasource).getConnection();
+					return datasource.getConnection();
 				};
 			} catch (final RuntimeException e) {
 				log.error(e);
@@ -130,7 +130,7 @@ public class DatabaseController {
 				((BasicDataSource) datasource).setPassword(password);
 
 			connectionProvider = (dataSource) ->{
-				return ((BasicDataSource)datasource).getConnection();
+				return datasource.getConnection();
 			};
 		}
 		return datasource;
