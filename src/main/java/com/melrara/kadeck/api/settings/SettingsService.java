@@ -56,10 +56,10 @@ public class SettingsService extends GeneralService implements Service {
      * entries stored; only the stored ones are audited. The reply is the full settings list, or
      * 500 when an entry could not be stored.
      */
-    private void post(ServerRequest req, ServerResponse res, JsonArray jsonObject) {
+    private void post(ServerRequest req, ServerResponse res, JsonArray jsonArray) {
         List<String> audit = new ArrayList<>();
         List<String> failed = new ArrayList<>();
-        jsonObject.stream()
+        jsonArray.stream()
                 .map(JsonValue::asJsonObject)
                 .filter(this::filter)
                 .forEach(val -> {
