@@ -106,9 +106,9 @@ public class SettingsService extends GeneralService implements Service {
         JsonArrayBuilder jsonArrayBuilder = settings.stream()
                 .collect(Collector.of(
                         jsonFactory::createArrayBuilder,
-                        (jsonArrayBuilder1, o) -> jsonArrayBuilder1.add(jsonFactory.createObjectBuilder()
-                                .add("id", o.getId())
-                                .add("value", o.getValue())
+                        (builder, entry) -> builder.add(jsonFactory.createObjectBuilder()
+                                .add("id", entry.getId())
+                                .add("value", entry.getValue())
                                 .build()),
                         JsonArrayBuilder::addAll
                 ));
