@@ -69,7 +69,7 @@ public class DatabaseController {
 		((JdbcDataSource) datasource).setUser("admin");
 		((JdbcDataSource) datasource).setPassword("<EMBEDDED_DB_PASSWORD>");
 		connectionProvider = (dataSource) ->{
-			return ((JdbcDataSource)datasource).getConnection();
+			return datasource.getConnection();
 		};
 	}
 
@@ -92,7 +92,7 @@ public class DatabaseController {
 		if (datasource != null)
 			return datasource;
 
-		final String url = config.getConfig(AppConfiguration.KEY_DB_HOST).asString().get();
+		final String url = config.getConfig(AppConfiguration.KEY_DB_URL).asString().get();
 		// User and password are optional. When absent they are left unset on the data source.
 		final String user = config.getConfig(AppConfiguration.KEY_DB_USERNAME).asString().orElse(null);
 		final String password = config.getConfig(AppConfiguration.KEY_DB_PASSWORD).asString().orElse(null);
@@ -110,7 +110,7 @@ public class DatabaseController {
 					((JdbcDataSource) datasource).setPassword(password);
 
 				connectionProvider = (dataSource) ->{
-					return ((JdbcDataSource)datasource).getConnection();
+					return datasource.getConnection();
 				};
 			} catch (final RuntimeException e) {
 				log.error(e);
@@ -130,7 +130,7 @@ public class DatabaseController {
 				((BasicDataSource) datasource).setPassword(password);
 
 			connectionProvider = (dataSource) ->{
-				return ((BasicDataSource)datasource).getConnection();
+				return datasource.getConnection();
 			};
 		}
 		return datasource;

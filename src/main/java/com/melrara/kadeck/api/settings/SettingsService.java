@@ -56,10 +56,10 @@ public class SettingsService extends GeneralService implements Service {
      * entries stored; only the stored ones are audited. The reply is the full settings list, or
      * 500 when an entry could not be stored.
      */
-    private void post(ServerRequest req, ServerResponse res, JsonArray jsonObject) {
+    private void post(ServerRequest req, ServerResponse res, JsonArray jsonArray) {
         List<String> audit = new ArrayList<>();
         List<String> failed = new ArrayList<>();
-        jsonObject.stream()
+        jsonArray.stream()
                 .map(JsonValue::asJsonObject)
                 .filter(this::filter)
                 .forEach(val -> {
@@ -106,9 +106,9 @@ public class SettingsService extends GeneralService implements Service {
         JsonArrayBuilder jsonArrayBuilder = settings.stream()
                 .collect(Collector.of(
                         jsonFactory::createArrayBuilder,
-                        (jsonArrayBuilder1, o) -> jsonArrayBuilder1.add(jsonFactory.createObjectBuilder()
-                                .add("id", o.getId())
-                                .add("value", o.getValue())
+                        (builder, entry) -> builder.add(jsonFactory.createObjectBuilder()
+                                .add("id", entry.getId())
+                                .add("value", entry.getValue())
                                 .build()),
                         JsonArrayBuilder::addAll
                 ));
