@@ -94,10 +94,10 @@ public class IngestionOrder {
             JsonArray jsonBytes = jsonObject.getJsonObject("value").getJsonArray("data");
             // Each number is narrowed to a byte, so 255 becomes -1 and 256 becomes 0. The string
             // round trip through parseByte returns the same byte.
-            List<Byte> lsit = jsonBytes.stream().map(jsonValue -> (((byte) ((JsonNumber) jsonValue).intValue())) + "").map(s -> Byte.parseByte(s, 10)).collect(Collectors.toList());
-            byte[] bytes = new byte[lsit.size()];
+            List<Byte> byteList = jsonBytes.stream().map(jsonValue -> (((byte) ((JsonNumber) jsonValue).intValue())) + "").map(s -> Byte.parseByte(s, 10)).collect(Collectors.toList());
+            byte[] bytes = new byte[byteList.size()];
             for (int i = 0; i < bytes.length; i++) {
-                bytes[i] = lsit.get(i);
+                bytes[i] = byteList.get(i);
             }
             return new RecordHeader(jsonObject.getString("key"), bytes);
         }
