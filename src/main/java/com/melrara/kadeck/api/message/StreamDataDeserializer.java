@@ -3,7 +3,6 @@ package com.melrara.kadeck.api.message;
 import com.melrara.kadeck.api.codec.CodecRepository;
 import com.melrara.kadeck.api.message.models.ReadableConsumerRecord;
 import com.melrara.kadeck.api.server.ServerConfig;
-import com.melrara.kadeck.api.settings.SettingsEntry;
 import com.melrara.kadeck.api.settings.SettingsRepository;
 import com.melrara.kadeck.client.StreamData;
 import com.melrara.kadeck.codec.DecodedResult;
@@ -74,7 +73,7 @@ public class StreamDataDeserializer {
 				Properties config = this.config.toCodecProperties();
 
 				HashMap<String, Object> meta = new HashMap<>();
-				meta.put("codec.AvroRecordCodec.IncludeDatatypes",((SettingsEntry)SettingsRepository.getOrDefault("AVRO_PRINT_AVRO_JSON","true").get()).getValue());
+				meta.put("codec.AvroRecordCodec.IncludeDatatypes",SettingsRepository.getOrDefault("AVRO_PRINT_AVRO_JSON","true").get().getValue());
 				config.put("server.meta", meta);
 
 				recordDecoder.prepareDecoding(config, this.topic);
