@@ -48,10 +48,10 @@ public class LeaseService extends GeneralService implements Service {
 		String identity = securityContext.get().userPrincipal().get().id();
 		// An existing lease for this identity is returned as is; a new one is created only when
 		// the repository returns null for it.
-		String newLease = leaseRepository.getLease(identity);
-		if (newLease == null) {
-			newLease = leaseRepository.newLease(identity);
+		String lease = leaseRepository.getLease(identity);
+		if (lease == null) {
+			lease = leaseRepository.newLease(identity);
 		}
-		res.send(jsonFactory.createObjectBuilder().add("lease", newLease).build());
+		res.send(jsonFactory.createObjectBuilder().add("lease", lease).build());
 	}
 }
