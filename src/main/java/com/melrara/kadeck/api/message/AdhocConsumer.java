@@ -48,7 +48,7 @@ public class AdhocConsumer
   /**
    * Poll timeout in milliseconds, taken from settings with a default of 2000.
    */
-  private final long TIMEOUT;
+  private final long pollTimeout;
   
   /**
    * Counts polls that yield nothing usable over the whole read, not only consecutive ones. Once it
@@ -77,7 +77,7 @@ public class AdhocConsumer
     this.config = serverConfig;
     this.identity = identity;
     this.hardLimit = SettingsRepository.get(DATA_FETCH_HARDLIMIT).orElse(new SettingsEntry(null, "10000")).asInt();
-    this.TIMEOUT = SettingsRepository.get(DATA_FETCH_POLL_TIMOUT).orElse(new SettingsEntry(null, "2000")).asInt();
+    this.pollTimeout = SettingsRepository.get(DATA_FETCH_POLL_TIMOUT).orElse(new SettingsEntry(null, "2000")).asInt();
     this.maxPoll = SettingsRepository.get(MAX_RECORDS_PER_POLL).orElse(new SettingsEntry(null, "500")).asInt();
   }
   
@@ -496,7 +496,7 @@ public class AdhocConsumer
                                                  }
                                                  
                                                  ConsumerRecords<Bytes, Bytes> recs = kafkaConsumer.poll(Duration
-                                                                                                           .of(TIMEOUT,
+                                                                                                           .of(pollTimeout,
                                                                                                                ChronoUnit.MILLIS));
                                                  
                                                  // Only partitions with a window are read; records
