@@ -601,8 +601,6 @@ public class AdhocConsumer
                                                  
                                                  if (consumptionOrder.hasRecordProcessors())
                                                  {
-                                                   consumptionOrder.recordProcessors();
-                                                   
                                                    // Processors run in order on each record, and a null
                                                    // from any of them drops the record without running
                                                    // the rest. Records are processed in parallel, so
