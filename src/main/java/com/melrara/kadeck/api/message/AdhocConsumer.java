@@ -817,9 +817,9 @@ public class AdhocConsumer
     )
     {
       kafkaConsumer.subscribe(Collections.singleton(paramTopic));
-      Map<TopicPartition, Long> list = kafkaConsumer.endOffsets(topicPartitionList);
+      Map<TopicPartition, Long> endOffsets = kafkaConsumer.endOffsets(topicPartitionList);
       Map<Integer, Long> offsets = new HashMap<>();
-      list.entrySet().forEach(entry -> offsets.put(entry.getKey().partition(), entry.getValue()));
+      endOffsets.entrySet().forEach(entry -> offsets.put(entry.getKey().partition(), entry.getValue()));
       return offsets;
     }
     catch (Exception e)
