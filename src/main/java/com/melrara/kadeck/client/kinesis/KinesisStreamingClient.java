@@ -587,7 +587,7 @@ public class KinesisStreamingClient implements StreamingClient {
                         // after a whole batch is counted. With limit 100, a count of 90 and a batch
                         // of 50, the shard ends at 140, and three shards can deliver 300 or more.
                         boolean notFinished =
-                                recordsResponse.nextShardIterator() != null && ((limit == -1 || shardsAndCount.get(currentShardId) < limit) && !behindTimeWindow)
+                                recordsResponse.nextShardIterator() != null && ((limit == ConsumptionOrder.NO_LIMIT || shardsAndCount.get(currentShardId) < limit) && !behindTimeWindow)
                                 && !(recordsResponse.records().isEmpty() && Long.valueOf(0).equals(recordsResponse.millisBehindLatest()));
 
                         // Live consumption keeps every shard that has a next iterator in rotation
