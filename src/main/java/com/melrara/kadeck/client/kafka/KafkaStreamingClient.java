@@ -161,7 +161,7 @@ public class KafkaStreamingClient implements StreamingClient {
                     DescribeConsumerGroupsResult describeConsumerGroupsResult =
                             adminClient.describeConsumerGroups(Collections.singleton(
                             consumerGroupListings.stream().map(ConsumerGroupListing::groupId).findAny().orElse("")));
-                    Map<String, ConsumerGroupDescription> map = describeConsumerGroupsResult.all().get();
+                    describeConsumerGroupsResult.all().get();
                 } else {
                     log.info("Cannot check for DescribeConsumerGroup right: no consumer group avaiable to test.");
                 }
