@@ -973,14 +973,14 @@ public class KafkaStreamingClient implements StreamingClient {
                 // available messages
                 maxAvailable.forEach((partition, availableRecords) -> recs.records(partition).forEach(consumerRecord -> {
                     // skip records beyond the available range unless consuming live
-                    long currPost = currentPosition.get(partition);
+                    long currPos = currentPosition.get(partition);
                     // A record past the last slot of its partition is dropped unless consuming
                     // live. The last slot is the start position plus the available count minus
                     // one: position 90 with 10 available accepts offsets 90 to 99 and drops 100.
-                    if (consumerRecord.offset() > (currPost + availableRecords - 1) && !consumptionOrder.isLive()) {
+                    if (consumerRecord.offset() > (currPos + availableRecords - 1) && !consumptionOrder.isLive()) {
                         //ignore message since there are no more open slots
                         log.debug("Throw away because of offset rec: {} requested: {}. Available {} ",
-                                consumerRecord.offset(), currPost + availableRecords - 1, availableRecords);
+                                consumerRecord.offset(), currPos + availableRecords - 1, availableRecords);
                         return;
                     } else if (consumptionOrder.hasReferenceTime() &&
                             consumerRecord.timestamp() > consumptionOrder.referenceTime()) {
