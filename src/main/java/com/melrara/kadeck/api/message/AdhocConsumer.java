@@ -511,13 +511,13 @@ public class AdhocConsumer
                                                                                                          .forEach((consumerRecord) ->
                                                                                                                   {
                                                                                                                     
-                                                                                                                    long currPost = currentPosition
+                                                                                                                    long currPos = currentPosition
                                                                                                                         .get(
                                                                                                                             partition);
                                                                                                                     
                                                                                                                     if (consumerRecord
                                                                                                                             .offset() >
-                                                                                                                        currPost +
+                                                                                                                        currPos +
                                                                                                                         availableRecords -
                                                                                                                         1)
                                                                                                                     {
@@ -525,7 +525,7 @@ public class AdhocConsumer
                                                                                                                           "Throw away because of offset rec: {} requested: {}. Available {} ",
                                                                                                                           consumerRecord
                                                                                                                               .offset(),
-                                                                                                                          (currPost + availableRecords -
+                                                                                                                          (currPos + availableRecords -
                                                                                                                            1),
                                                                                                                           availableRecords
                                                                                                                       );
