@@ -92,7 +92,7 @@ public class ConsumerGroupService extends GeneralService implements Service {
         });
     }
 
-    private JsonObjectBuilder toJson(List<Map.Entry<String, ConsumerGroupDescription>> descriptions, HashMap<String, Map<String, OffsetsAndMetaData>> offsets, Map<Integer, Long> parrtitionTotals) {
+    private JsonObjectBuilder toJson(List<Map.Entry<String, ConsumerGroupDescription>> descriptions, HashMap<String, Map<String, OffsetsAndMetaData>> offsets, Map<Integer, Long> partitionTotals) {
         JsonObjectBuilder response = jsonFactory.createObjectBuilder();
         JsonArrayBuilder consumerGroups = jsonFactory.createArrayBuilder();
         JsonObjectBuilder partitionOffsets = jsonFactory.createObjectBuilder();
@@ -101,7 +101,7 @@ public class ConsumerGroupService extends GeneralService implements Service {
             consumerGroups.add(consumerGroupDescriptionToJson(entry.getValue(), offsets.get(entry.getValue().groupId())));
         }
         
-        parrtitionTotals.entrySet().forEach(partitionEntry -> {
+        partitionTotals.entrySet().forEach(partitionEntry -> {
             partitionOffsets.add(partitionEntry.getKey().toString(), partitionEntry.getValue().longValue());
         });
         
