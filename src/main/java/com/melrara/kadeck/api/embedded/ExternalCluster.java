@@ -451,7 +451,7 @@ public class ExternalCluster {
 
 	private static ProcessBuilder zookeeperStartWindowsProcess(String rootPath) {
 		ProcessBuilder processBuilder = new ProcessBuilder();
-		String javaHome = "java";
+		String javaCommand = "java";
 		// Windows classpath entries are separated by ';'. Every file in libs is added.
 		String classpath = Arrays.stream(new File(rootPath + "/libs").listFiles()).map(f -> f.getAbsolutePath())
 				.collect(Collectors.joining(";"));
@@ -461,7 +461,7 @@ public class ExternalCluster {
 		String argument_class = "org.apache.zookeeper.server.quorum.QuorumPeerMain";
 		String argument_last = new File(rootPath + "/config/zookeeper.properties").getAbsolutePath();
 
-		processBuilder.command().add(javaHome);
+		processBuilder.command().add(javaCommand);
 		processBuilder.command().addAll(Arrays.asList(arguments_1.split(" ")));
 		processBuilder.command().add(logdir);
 		processBuilder.command().add("-cp");
@@ -518,7 +518,7 @@ public class ExternalCluster {
 
 	private static ProcessBuilder kafkaStartWindowsProcess(String rootPath) {
 		ProcessBuilder processBuilder = new ProcessBuilder();
-		String javaHome = "java";
+		String javaCommand = "java";
 		String classpath = Arrays.stream(new File(rootPath + "/libs").listFiles()).map(f -> f.getAbsolutePath())
 				.collect(Collectors.joining(";"));
 		String arguments_1 = "-Xmx1G -Xms1G -server -XX:+UseG1GC -XX:MaxGCPauseMillis=20 -XX:InitiatingHeapOccupancyPercent=35 -XX:+ExplicitGCInvokesConcurrent -Djava.awt.headless=true -Dcom.sun.management.jmxremote -Dcom.sun.management.jmxremote.authenticate=false "
@@ -527,7 +527,7 @@ public class ExternalCluster {
 		String argument_class = "kafka.Kafka";
 		String argument_last = new File(rootPath + "/config/server.properties").getAbsolutePath();
 
-		processBuilder.command().add(javaHome);
+		processBuilder.command().add(javaCommand);
 		processBuilder.command().addAll(Arrays.asList(arguments_1.split(" ")));
 		processBuilder.command().add(logdir);
 		processBuilder.command().add("-cp");
@@ -567,21 +567,21 @@ public class ExternalCluster {
 	 * Deletes depth-first, because File.delete fails on a directory that still has entries. A
 	 * missing path is a no-op.
 	 */
-	private static void deleteFiles(File index) {
+	private static void deleteFiles(File directory) {
 
-		if (!index.exists()) {
+		if (!directory.exists()) {
 			return;
 		}
-		String[] entries = index.list();
+		String[] entries = directory.list();
 		for (String s : entries) {
-			if (new File(index.getPath(), s).isDirectory())
-				deleteFiles(new File(index.getPath(), s));
-			File currentFile = new File(index.getPath(), s);
+			if (new File(directory.getPath(), s).isDirectory())
+				deleteFiles(new File(directory.getPath(), s));
+			File currentFile = new File(directory.getPath(), s);
 			currentFile.delete();
 		}
 
-		boolean delete = index.delete();
-		log.info("{} was {}.", index.getPath(), delete ? "successfully deleted" : "not deleted");
+		boolean delete = directory.delete();
+		log.info("{} was {}.", directory.getPath(), delete ? "successfully deleted" : "not deleted");
 
 	}
 }
