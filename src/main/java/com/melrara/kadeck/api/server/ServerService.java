@@ -243,9 +243,8 @@ public class ServerService extends GeneralService implements Service {
      * {"name":"a","id":3} becomes name: "a", a newline, id: 3, and a newline.
      */
     private String getAuditRepresentation(ServerConfig serverConfig){
-        String descText = serverConfig.toJson(false).build().entrySet().stream()
+        return serverConfig.toJson(false).build().entrySet().stream()
             .map(s -> String.format("%s: %s\n", s.getKey(), s.getValue()))
             .reduce("", (s, s2) -> s + s2);
-        return descText;
     }
 }

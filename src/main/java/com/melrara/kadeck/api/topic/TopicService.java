@@ -477,13 +477,11 @@ public class TopicService extends GeneralService implements Service
         // try-with-resources closes the admin client whether the describe succeeds, times out or
         // fails. The wait is bounded by the connection timeout in milliseconds.
         try (AdminClient adminClient = AdminClient.create(props)) {
-            List<TopicDescription> topicDescriptions =
-                    new ArrayList<>(adminClient.describeTopics(topics)
+            return new ArrayList<>(adminClient.describeTopics(topics)
                             .all()
                             .get(connTimeout, TimeUnit.MILLISECONDS)
                             .values()
                     );
-            return topicDescriptions;
         } catch (ExecutionException ex) {
             // Only an unknown topic or partition is turned into a null return. Every other broker
             // failure is rethrown to the caller.

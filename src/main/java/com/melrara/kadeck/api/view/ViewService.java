@@ -145,8 +145,7 @@ public class ViewService extends GeneralService implements Service {
             finishWith404NotFound(res);
             return;
         }
-        JsonValue jsonValue = topicView.toJson();
-        res.status(Http.Status.OK_200).send(jsonValue);
+        res.status(Http.Status.OK_200).send(topicView.toJson());
     }
 
     public JsonArray getViewsByTopic(String topic, int serverConfigId) {
