@@ -63,7 +63,7 @@ public class CodecRepository {
    * Path of the last successful custom codec load. It is compared case-insensitively so an
    * unchanged path does not rescan the jars.
    */
-  private static String hasLoaded = null;
+  private static String loadedPath = null;
 
   /**
    * Returns a new codec instance, or null when the identity or codec id is unknown or construction
@@ -99,14 +99,14 @@ public class CodecRepository {
             SettingsRepository.get(CUSTOM_CODEC_PATH_SETTING).get().getValue();
 
         // Only reload custom codecs when the configured path has changed.
-        if (path.length() > 0 && !path.equalsIgnoreCase(hasLoaded)) {
+        if (path.length() > 0 && !path.equalsIgnoreCase(loadedPath)) {
           try {
             // The list is reset before loading, so a failed load leaves no custom codecs instead
-            // of those from the previous path. hasLoaded stays unchanged, so the next call
+            // of those from the previous path. loadedPath stays unchanged, so the next call
             // retries.
             customCodecs = new ArrayList<>();
             customCodecs = loadCustomCodecs(path);
-            hasLoaded = path;
+            loadedPath = path;
           } catch (Exception ex) {
 
             errorMessage.set(new ErrorMessage(
@@ -118,7 +118,7 @@ public class CodecRepository {
         // An empty path clears the custom codecs and marks that state as loaded.
         if (path.length() == 0) {
           customCodecs = new ArrayList<>();
-          hasLoaded = path;
+          loadedPath = path;
         }
       } else {
         customCodecs = new ArrayList<>();
