@@ -173,13 +173,13 @@ public class CodecRepository {
       recordDecoder = new AvroRecordCodecLegacy();
       codecs.put(recordDecoder.id(), recordDecoder);
 
-      Map<String, Class<? extends RecordCodec>> collect = new HashMap<>();
+      Map<String, Class<? extends RecordCodec>> codecClasses = new HashMap<>();
       for (Map.Entry<String, RecordCodec> entry : codecs.entrySet())
-        if (collect.put(entry.getKey(), entry.getValue().getClass()) != null)
+        if (codecClasses.put(entry.getKey(), entry.getValue().getClass()) != null)
           throw new IllegalStateException("Duplicate key");
 
       // Replaces the identity's previous map, which also discards codecs added through addCodec.
-      codecClassByIdentity.put(identity, collect);
+      codecClassByIdentity.put(identity, codecClasses);
 
       return errorMessage.get();
     }
