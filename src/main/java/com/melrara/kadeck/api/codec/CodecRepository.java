@@ -204,8 +204,7 @@ public class CodecRepository {
             jarFile.getName());
 
         try {
-          JarURLConnection connection = null;
-          connection = (JarURLConnection) new URL(
+          JarURLConnection connection = (JarURLConnection) new URL(
               "jar:file:" + jarFile.getAbsolutePath() + "!/").openConnection();
           JarFile file = connection.getJarFile();
           Enumeration<JarEntry> entries = file.entries();
