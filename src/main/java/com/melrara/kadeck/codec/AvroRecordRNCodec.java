@@ -293,9 +293,9 @@ public class AvroRecordRNCodec implements RecordCodec {
                 return new DecodedResult(Json.createValue((boolean) result ? "true" : "false"), metaData);
             }
 
-            DecodedResult x = AvroRecordCodecUtils.returnPrimativeTypeResult(schema.rawSchema(), result, metaData);
+            DecodedResult primitiveResult = AvroRecordCodecUtils.returnPrimativeTypeResult(schema.rawSchema(), result, metaData);
 
-            if(x != null){return x;}
+            if(primitiveResult != null){return primitiveResult;}
             // Of the needBytes types only bytes is left here: one character per byte, as in
             // Avro's JSON encoding.
             if (AvroRecordCodecUtils.needBytes(schema.rawSchema().getType())) {
