@@ -339,8 +339,7 @@ public class AvroRecordCodec extends SecureSchemaRegistryConnection implements R
 		return Boolean.parseBoolean(includeAvroTypes);
 	}
 	private ByteBuffer getByteBuffer(byte[] payload) {
-		ByteBuffer buffer = ByteBuffer.wrap(payload);
-		return buffer;
+		return ByteBuffer.wrap(payload);
 	}
 
 	private boolean cacheContainsKey(Properties config, String topic) {

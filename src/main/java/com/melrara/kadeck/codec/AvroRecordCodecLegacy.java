@@ -341,8 +341,7 @@ public class AvroRecordCodecLegacy extends SecureSchemaRegistryConnection implem
      * Get the ByteBuffer containing the Message
      */
     private ByteBuffer getByteBuffer(byte[] payload) {
-        ByteBuffer buffer = ByteBuffer.wrap(payload);
-        return buffer;
+        return ByteBuffer.wrap(payload);
     }
 
     /*

@@ -273,9 +273,7 @@ public class AvroRecordDecoder extends SecureSchemaRegistryConnection
                     return Json.createValue(new String((byte[]) result, StandardCharsets.ISO_8859_1));
                 }
                 // The Avro datum's toString text must be valid JSON for this parse to succeed.
-                final String gsonString = result.toString();
-                StringReader s = new StringReader(gsonString);
-                return Json.createReader(s).read();
+                return Json.createReader(new StringReader(result.toString())).read();
             }
         } catch (AvroRuntimeException exc) {
             // Only this message becomes a DecodingException; any other AvroRuntimeException
@@ -292,8 +290,7 @@ public class AvroRecordDecoder extends SecureSchemaRegistryConnection
     }
 
     private ByteBuffer getByteBuffer(byte[] v) {
-        ByteBuffer buffer = ByteBuffer.wrap(v);
-        return buffer;
+        return ByteBuffer.wrap(v);
     }
 
     private boolean cacheContainsKey(final ServerConfig config, final String topic) {
@@ -326,8 +323,7 @@ public class AvroRecordDecoder extends SecureSchemaRegistryConnection
         try {
             datumWriter.write(datum, encoder);
             encoder.flush();
-            byte[] byteData = stream.toByteArray();
-            return byteData;
+            return stream.toByteArray();
         } catch (IOException ioe) {
             log.error(ioe);
             return null;

@@ -5,7 +5,6 @@ import java.nio.charset.StandardCharsets;
 
 import javax.json.Json;
 import javax.json.JsonException;
-import javax.json.JsonObject;
 import javax.json.JsonValue;
 
 /**
@@ -16,9 +15,7 @@ public class JsonRecordDecoder implements RecordDecoder {
     private JsonValue decode(byte[] v) throws DecodingException {
 
         try {
-            final JsonObject jsonObject =
-                    Json.createReader(new StringReader(new String(v, StandardCharsets.UTF_8))).readObject();
-            return jsonObject;
+            return Json.createReader(new StringReader(new String(v, StandardCharsets.UTF_8))).readObject();
         } catch (JsonException | IllegalStateException e) {
             throw new DecodingException("Error when deserializing byte[] to JSON.");
         }
