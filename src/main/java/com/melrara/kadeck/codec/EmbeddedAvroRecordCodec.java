@@ -17,7 +17,6 @@ import org.apache.avro.AvroRuntimeException;
 import org.apache.avro.file.DataFileStream;
 import org.apache.avro.generic.GenericDatumReader;
 import org.apache.avro.generic.GenericRecord;
-import org.apache.avro.io.DatumReader;
 
 /**
  * Decodes Avro data files that carry their schema embedded in the record.
@@ -57,7 +56,7 @@ public class EmbeddedAvroRecordCodec implements RecordCodec {
         final InputStream in = new ByteArrayInputStream(bytes);
         try {
             try (
-                    DataFileStream<GenericRecord> reader = new DataFileStream<>(in, (DatumReader<GenericRecord>) new GenericDatumReader<GenericRecord>())
+                    DataFileStream<GenericRecord> reader = new DataFileStream<>(in, new GenericDatumReader<GenericRecord>())
             ) {
                 List<JsonValue> objects = new ArrayList<>();
                 reader.forEach(genericRecord -> {
