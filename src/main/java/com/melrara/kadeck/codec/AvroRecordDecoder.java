@@ -317,7 +317,7 @@ public class AvroRecordDecoder extends SecureSchemaRegistryConnection
         GenericRecord datum = reader.read(null, decoder);
         DatumWriter<GenericRecord> datumWriter = new GenericDatumWriter<GenericRecord>(s);
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        stream.write(0);
+        stream.write(MAGIC_BYTE);
         stream.write(ByteBuffer.allocate(idSize).putInt(id).array());
         BinaryEncoder encoder = EncoderFactory.get().binaryEncoder(stream, null);
         try {
