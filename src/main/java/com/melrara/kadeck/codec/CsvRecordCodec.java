@@ -88,10 +88,10 @@ public class CsvRecordCodec implements RecordCodec {
     /**
      * Columns become "Col_0", "Col_1" and so on, with values kept as strings.
      */
-    private JsonValue oneRecord(CSVRecord strings) {
+    private JsonValue oneRecord(CSVRecord record) {
         JsonObjectBuilder objectBuilder = FACTORY.createObjectBuilder();
-        for (int i = 0; i < strings.size(); i++) {
-            objectBuilder.add("Col_" + i, strings.get(i));
+        for (int i = 0; i < record.size(); i++) {
+            objectBuilder.add("Col_" + i, record.get(i));
         }
         return objectBuilder.build();
     }
