@@ -1,6 +1,6 @@
 /*
  * Stand-in for the schema registry client library, which no package registry reachable here
- * serves: only what the project's Avro codecs call, written from those callers.
+ * serves: only what the project's Avro codecs call.
  */
 package io.confluent.kafka.schemaregistry.client;
 
