@@ -63,7 +63,7 @@ public class CodecRepository {
    * Path of the last successful custom codec load. It is compared case-insensitively so an
    * unchanged path does not rescan the jars.
    */
-  private static String hasLoaded = null;
+  private static String loadedPath = null;
 
   /**
    * Returns a new codec instance, or null when the identity or codec id is unknown or construction
@@ -99,14 +99,14 @@ public class CodecRepository {
             SettingsRepository.get(CUSTOM_CODEC_PATH_SETTING).get().getValue();
 
         // Only reload custom codecs when the configured path has changed.
-        if (path.length() > 0 && !path.equalsIgnoreCase(hasLoaded)) {
+        if (path.length() > 0 && !path.equalsIgnoreCase(loadedPath)) {
           try {
             // The list is reset before loading, so a failed load leaves no custom codecs instead
-            // of those from the previous path. hasLoaded stays unchanged, so the next call
+            // of those from the previous path. loadedPath stays unchanged, so the next call
             // retries.
             customCodecs = new ArrayList<>();
             customCodecs = loadCustomCodecs(path);
-            hasLoaded = path;
+            loadedPath = path;
           } catch (Exception ex) {
 
             errorMessage.set(new ErrorMessage(
@@ -118,7 +118,7 @@ public class CodecRepository {
         // An empty path clears the custom codecs and marks that state as loaded.
         if (path.length() == 0) {
           customCodecs = new ArrayList<>();
-          hasLoaded = path;
+          loadedPath = path;
         }
       } else {
         customCodecs = new ArrayList<>();
@@ -173,13 +173,13 @@ public class CodecRepository {
       recordDecoder = new AvroRecordCodecLegacy();
       codecs.put(recordDecoder.id(), recordDecoder);
 
-      Map<String, Class<? extends RecordCodec>> collect = new HashMap<>();
+      Map<String, Class<? extends RecordCodec>> codecClasses = new HashMap<>();
       for (Map.Entry<String, RecordCodec> entry : codecs.entrySet())
-        if (collect.put(entry.getKey(), entry.getValue().getClass()) != null)
+        if (codecClasses.put(entry.getKey(), entry.getValue().getClass()) != null)
           throw new IllegalStateException("Duplicate key");
 
       // Replaces the identity's previous map, which also discards codecs added through addCodec.
-      codecClassByIdentity.put(identity, collect);
+      codecClassByIdentity.put(identity, codecClasses);
 
       return errorMessage.get();
     }
@@ -204,8 +204,7 @@ public class CodecRepository {
             jarFile.getName());
 
         try {
-          JarURLConnection connection = null;
-          connection = (JarURLConnection) new URL(
+          JarURLConnection connection = (JarURLConnection) new URL(
               "jar:file:" + jarFile.getAbsolutePath() + "!/").openConnection();
           JarFile file = connection.getJarFile();
           Enumeration<JarEntry> entries = file.entries();
