@@ -42,7 +42,7 @@ public class ConsumerGroupService extends GeneralService implements Service {
 
     public static final String API_ENDPOINT = "/consumergroups";
 
-    public static final String DEFAULT_CONNECTION_TIMOUT = "14000";
+    public static final String DEFAULT_CONNECTION_TIMEOUT = "14000";
 
     private ServerService serverService = new ServerService();
 
@@ -156,6 +156,6 @@ public class ConsumerGroupService extends GeneralService implements Service {
     }
 
     private long getTimeout() {
-        return SettingsRepository.get("ConnectionTimeout").orElse(new SettingsEntry(null, DEFAULT_CONNECTION_TIMOUT)).asInt();
+        return SettingsRepository.get("ConnectionTimeout").orElse(new SettingsEntry(null, DEFAULT_CONNECTION_TIMEOUT)).asInt();
     }
 }

@@ -65,7 +65,7 @@ public class AdhocConsumer
   
   public static final String DATA_FETCH_HARDLIMIT = "DataFetchHardLimit";
   public static final String MAX_RECORDS_PER_POLL = "DataFetchMaxPoll";
-  public static final String DATA_FETCH_POLL_TIMOUT = "DataFetchPollTimeout";
+  public static final String DATA_FETCH_POLL_TIMEOUT = "DataFetchPollTimeout";
   
   /**
    * Settings are read once here. Missing entries fall back to 10000 records, 2000 ms and 500
@@ -77,7 +77,7 @@ public class AdhocConsumer
     this.config = serverConfig;
     this.identity = identity;
     this.hardLimit = SettingsRepository.get(DATA_FETCH_HARDLIMIT).orElse(new SettingsEntry(null, "10000")).asInt();
-    this.pollTimeout = SettingsRepository.get(DATA_FETCH_POLL_TIMOUT).orElse(new SettingsEntry(null, "2000")).asInt();
+    this.pollTimeout = SettingsRepository.get(DATA_FETCH_POLL_TIMEOUT).orElse(new SettingsEntry(null, "2000")).asInt();
     this.maxPoll = SettingsRepository.get(MAX_RECORDS_PER_POLL).orElse(new SettingsEntry(null, "500")).asInt();
   }
   

@@ -75,7 +75,7 @@ public class TopicService extends GeneralService implements Service
      * The value is in milliseconds and is kept as a string because it is parsed with
      * SettingsEntry.asInt. It applies only when no "ConnectionTimeout" setting exists.
      */
-    public final static String DEFAULT_CONNECTION_TIMOUT = "14000";
+    public final static String DEFAULT_CONNECTION_TIMEOUT = "14000";
 
     protected final ServerService serverService = new ServerService();
 
@@ -362,10 +362,10 @@ public class TopicService extends GeneralService implements Service
             return;
         }
 
-        // The ConnectionTimeout setting falls back to DEFAULT_CONNECTION_TIMOUT when it is absent.
+        // The ConnectionTimeout setting falls back to DEFAULT_CONNECTION_TIMEOUT when it is absent.
         final SettingsEntry connTimeoutSetting = SettingsRepository
                 .get("ConnectionTimeout")
-                .orElse(new SettingsEntry(null, DEFAULT_CONNECTION_TIMOUT));
+                .orElse(new SettingsEntry(null, DEFAULT_CONNECTION_TIMEOUT));
 
         final int connTimeout = connTimeoutSetting.asInt();
 
@@ -468,7 +468,7 @@ public class TopicService extends GeneralService implements Service
     {
         final SettingsEntry connTimeoutSetting = SettingsRepository
                 .get("ConnectionTimeout")
-                .orElse(new SettingsEntry(null, DEFAULT_CONNECTION_TIMOUT));
+                .orElse(new SettingsEntry(null, DEFAULT_CONNECTION_TIMEOUT));
 
         final int connTimeout = connTimeoutSetting.asInt();
 
@@ -607,7 +607,7 @@ public class TopicService extends GeneralService implements Service
 
         final SettingsEntry connTimeoutSetting = SettingsRepository
                 .get("ConnectionTimeout")
-                .orElse(new SettingsEntry(null, DEFAULT_CONNECTION_TIMOUT));
+                .orElse(new SettingsEntry(null, DEFAULT_CONNECTION_TIMEOUT));
 
         final int connTimeout = connTimeoutSetting.asInt();
 

@@ -78,7 +78,7 @@ public class KafkaStreamingClient implements StreamingClient {
 
     public static final String DATA_FETCH_HARDLIMIT = "DataFetchHardLimit";
     public static final String MAX_RECORDS_PER_POLL = "DataFetchMaxPoll";
-    public static final String DATA_FETCH_POLL_TIMOUT = "DataFetchPollTimeout";
+    public static final String DATA_FETCH_POLL_TIMEOUT = "DataFetchPollTimeout";
     // number of empty polls tolerated before a non-live consumption is aborted
     private static final long MAX_RETRIES = 5;
 
