@@ -160,10 +160,9 @@ public class AttributeFilter {
             case TYPE_NUMERIC:
                 switch (operator) {
                     case "=":
-                        // The number must end after the value, so 4 does not match 42 or 4.5.
-                        return Pattern.compile(Pattern.quote(String.format("\"%s\":%s", key, value)) + "(?![0-9.])").matcher(candidate).find();
                     case "!=":
-                        return !Pattern.compile(Pattern.quote(String.format("\"%s\":%s", key, value)) + "(?![0-9.])").matcher(candidate).find();
+                        // The number must end after the value, so 4 does not match 42 or 4.5.
+                        return Pattern.compile(Pattern.quote(String.format("\"%s\":%s", key, value)) + "(?![0-9.])").matcher(candidate).find() ^ operator.equalsIgnoreCase("!=");
                     case ">":
                         // True if any occurrence of the key beats the value.
                         // substring(key.length() + 3) skips the two quotes, the key and one colon,

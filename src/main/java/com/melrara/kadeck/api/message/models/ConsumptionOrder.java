@@ -441,11 +441,9 @@ public class ConsumptionOrder {
                 case TYPE_NUMERIC:
                     switch (this.operator) {
                         case "=":
-                            // The number must end after the value, so 4 does not match 42 or 4.5.
-                            inKeyRange = Pattern.compile(Pattern.quote(String.format("\"%s\":%s", key, value)) + "(?![0-9.])").matcher(candidate).find();
-                            break;
                         case "!=":
-                            inKeyRange = !Pattern.compile(Pattern.quote(String.format("\"%s\":%s", key, value)) + "(?![0-9.])").matcher(candidate).find();
+                            // The number must end after the value, so 4 does not match 42 or 4.5.
+                            inKeyRange = Pattern.compile(Pattern.quote(String.format("\"%s\":%s", key, value)) + "(?![0-9.])").matcher(candidate).find() ^ operator.equalsIgnoreCase("!=");
                             break;
                         case ">":
                             // anyMatch means one occurrence of the key anywhere in the text is
