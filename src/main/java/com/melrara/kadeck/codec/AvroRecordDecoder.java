@@ -250,7 +250,8 @@ public class AvroRecordDecoder extends SecureSchemaRegistryConnection
             if (schema.getType().equals(Schema.Type.BYTES)) {
                 byte[] bytes = new byte[length];
                 buffer.get(bytes, 0, length);
-                result = bytes;
+                // One character per byte, as in Avro's JSON encoding.
+                return Json.createValue(new String(bytes, StandardCharsets.ISO_8859_1));
             } else {
                 // Position is 5 here, plus any backing-array offset.
                 int start = buffer.position() + buffer.arrayOffset();
@@ -263,14 +264,10 @@ public class AvroRecordDecoder extends SecureSchemaRegistryConnection
                 // Booleans come back as the JSON strings "true"/"false", not JSON booleans.
                 return Json.createValue(((Boolean) result) ? "true" : "false");
             } else {
-                // Strings, enums and numbers become JSON values of their own, and bytes a string
-                // of one character per byte, as in Avro's JSON encoding.
+                // Strings, enums and numbers become JSON values of their own.
                 DecodedResult primitiveResult = AvroRecordCodecUtils.returnPrimativeTypeResult(schema, result, null);
                 if (primitiveResult != null) {
                     return primitiveResult.getValue();
-                }
-                if (schema.getType().equals(Schema.Type.BYTES)) {
-                    return Json.createValue(new String((byte[]) result, StandardCharsets.ISO_8859_1));
                 }
                 // The Avro datum's toString text must be valid JSON for this parse to succeed.
                 return Json.createReader(new StringReader(result.toString())).read();
